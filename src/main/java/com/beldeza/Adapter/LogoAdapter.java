@@ -99,6 +99,7 @@ public class LogoAdapter extends BaseAdapter {
 		    }
 		});
 		
+		final View row = view;
 		// OutOfMemoryError and other exceptions here are swallowed. The row is still returned and
 		// may keep showing the indicator.
 		try {
@@ -134,11 +135,9 @@ public class LogoAdapter extends BaseAdapter {
 							@Override
 							public void onClick(View v) {
 
-								// The listener may be unset. The view passed on is the convertView
-								// given to this call, which is null when the row was freshly
-								// inflated.
+								// The listener may be unset. The row view is passed on.
 								if (onClickEdit != null)
-									onClickEdit.edit(convertView, position);
+									onClickEdit.edit(row, position);
 
 							}
 						});
@@ -156,7 +155,7 @@ public class LogoAdapter extends BaseAdapter {
 							public void onClick(View v) {
 
 								if (onClickEdit != null)
-									onClickEdit.edit(convertView , position);
+									onClickEdit.edit(row, position);
 
 							}
 						});

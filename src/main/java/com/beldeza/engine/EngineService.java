@@ -212,6 +212,9 @@ private boolean isCancel =false;
 
             if (start)
                 run();
+            else
+                notificationError(getString(R.string.error_mounted_title), getString(R.string.error_mounted_title),
+                        getString(R.string.error_mounted_message), TYPE_ERROR_MOUNT);
         }
         return START_STICKY;
     }
@@ -230,6 +233,11 @@ private boolean isCancel =false;
                 .setDefaults(0)
                 .setContentText(content)
                 .setWhen(new Date().getTime());  //Дата и время получения уведомления
+        Intent messageIntent = new Intent(getApplicationContext(), ServiceMessage.class);
+        messageIntent.putExtra("type", typeError);
+        messageIntent.putExtra(EXTRA_TASK, task);
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, STATUS_BAR_NOTIFICATION, messageIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
         mNotifyManager.notify(STATUS_BAR_NOTIFICATION, mBuilder.build());
 
@@ -474,6 +482,11 @@ private boolean isCancel =false;
                 SharedPreferences.Editor edit = prefs2.edit();
                 edit.putInt("video_count", video_count - 1);
                 edit.commit();
+                // A video made with a logo the user chose counts towards the free logo videos.
+                if (!task.logoHoliday.equals("nologo") && !task.logoHoliday.contains("1_axilogo")) {
+                    SharedPreferences logoPrefs = getSharedPreferences("logo", Context.MODE_MULTI_PROCESS);
+                    logoPrefs.edit().putInt("DoneLogoVideos", logoPrefs.getInt("DoneLogoVideos", 0) + 1).commit();
+                }
             }
 
 

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.beldeza.Utils.Logger;
+import com.beldeza.Utils.Utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
@@ -126,10 +127,8 @@ public class DownloadUtils {
 
         // enqueue download and save some vital data to preferences
         long DownloadID = DownloadMan.enqueue(DMReq);
-        // Only the latest id is kept. commit() writes it synchronously before the id is returned.
-        SharedPreferences.Editor PrefEdit = PreferenceManager.getDefaultSharedPreferences(c).edit();
-        PrefEdit.putLong("PREF_DOWNLOAD_ID", DownloadID);
-        PrefEdit.commit();
+        // Only the latest id is kept, where Utils.getCurrentDownloadId reads it.
+        Utils.setCurrentDownloadId(c, DownloadID);
 
         return DownloadID;
 

@@ -224,11 +224,11 @@ public class LogoFragment extends SherlockFragment {
                     } else {
                         if (AmemApp.imagesFiles.size() > 0) {
                             EasyTracker.getTracker().sendEvent("logo_page", "preview", "logo", null);
-                            FramePreview fp = new FramePreview(getActivity(), AmemApp.imagesFiles.get(0), AmemApp.logos.get(position));
+                            FramePreview fp = new FramePreview(getActivity(), AmemApp.imagesFiles.get(0), "assets://axilogos/" + AmemApp.logos.get(position));
                             fp.show();
                         } else {
                             EasyTracker.getTracker().sendEvent("logo_page", "preview", "logo", null);
-                            FramePreview fp = new FramePreview(getActivity(), null, AmemApp.logos.get(position));
+                            FramePreview fp = new FramePreview(getActivity(), null, "assets://axilogos/" + AmemApp.logos.get(position));
                             fp.show();
                         }
                     }
@@ -253,11 +253,11 @@ public class LogoFragment extends SherlockFragment {
                     } else {
                         if (AmemApp.imagesFiles.size() > 0) {
                             EasyTracker.getTracker().sendEvent("logo_page", "preview", "logo", null);
-                            FramePreview fp = new FramePreview(getActivity(), AmemApp.imagesFiles.get(0), AmemApp.logos.get(position));
+                            FramePreview fp = new FramePreview(getActivity(), AmemApp.imagesFiles.get(0), "assets://axilogos/" + AmemApp.logos.get(position));
                             fp.show();
                         } else {
                             EasyTracker.getTracker().sendEvent("logo_page", "preview", "logo", null);
-                            FramePreview fp = new FramePreview(getActivity(), null, AmemApp.logos.get(position));
+                            FramePreview fp = new FramePreview(getActivity(), null, "assets://axilogos/" + AmemApp.logos.get(position));
                             fp.show();
                         }
                     }
