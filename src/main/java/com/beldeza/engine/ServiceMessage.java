@@ -49,7 +49,7 @@ public class ServiceMessage extends SherlockActivity{
                 // Retry closes this screen and starts EngineService again.
                 ServiceMessage.this.finish();
                 Intent intent = new Intent(ServiceMessage.this,EngineService.class);
-                intent.putExtra(EngineService.EXTRA_TASK, getIntent().getParcelableExtra(EngineService.EXTRA_TASK));
+                intent.putExtra(EngineService.EXTRA_TASK, (Task) getIntent().getParcelableExtra(EngineService.EXTRA_TASK));
                 startService(intent);
             }
         });
