@@ -1,0 +1,52 @@
+package com.weltedex;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.beldeza.standin.MediaStoreStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The host's part, as a device does it: external storage mounted, the renderer installed as the
+ * app's native library, and the media store and billing services in place.
+ */
+public class Host {
+
+    public static void install() throws Exception {
+        install(new BillingServiceStandIn.Billing());
+    }
+
+    public static void install(BillingServiceStandIn.Billing billing) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File lib = new File(app.getApplicationInfo().dataDir, "lib/libsscengine.so");
+        lib.getParentFile().mkdirs();
+        Files.copy(new File("stubs/sscengine").toPath(), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        lib.setExecutable(true);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        BillingServiceStandIn.putProduct("premium_month4", "$4.99");
+        BillingServiceStandIn.putProduct("premium_year4", "$29.99");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), billing);
+    }
+
+    /** Runs what the main thread has to do, waiting a little for background work between. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
