@@ -1,0 +1,177 @@
+package com.weltedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.beldeza.AmemApp;
+import com.beldeza.R;
+import com.weltedex.activity.GoFragment;
+import com.weltedex.activity.LogoFragment;
+import com.weltedex.activity.MainActivity;
+import com.weltedex.activity.MusicFragment;
+import com.weltedex.activity.PhotoFragment;
+import com.weltedex.activity.SlideShowsFragment;
+import com.weltedex.activity.SummaryFragment;
+import com.weltedex.activity.TimeFragment;
+import com.weltedex.activity.TransitionFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * J1: the start, the wizard's pages and menu, and what Main2Activity hands on to its pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Main2ActivityTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        AmemApp.imagesFiles.clear();
+        AmemApp.timeType = 0;
+        AmemApp.seconds = 5;
+        AmemApp.subscription = false;
+        AmemApp.musicName = "";
+        AmemApp.musicFilePath = "";
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Host.settle();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private Fragment page(int position) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    private MenuBuilder menu() {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void startsOnMySlideShowsWithEightPagesAndLogos() {
+        assertEquals(0, activity.mViewPager.getCurrentItem());
+        assertEquals(8, activity.mViewPager.getAdapter().getCount());
+        Class<?>[] pages = {SlideShowsFragment.class, PhotoFragment.class, MusicFragment.class, TimeFragment.class,
+                TransitionFragment.class, LogoFragment.class, SummaryFragment.class, GoFragment.class};
+        for (int i = 0; i < pages.length; i++) {
+            assertEquals(pages[i], page(i).getClass());
+        }
+        assertEquals(Arrays.asList("0_nologo.png", "2_logo.png", "3_logo.png"), AmemApp.logos);
+        assertEquals("1_axilogo.png", AmemApp.logoAxi);
+        assertNotNull(menu().findItem(1004));
+        Intent holiday = Shadows.shadowOf(activity).getNextStartedService();
+        assertEquals(HolidayNotificationService.class.getName(), holiday.getComponent().getClassName());
+    }
+
+    @Test
+    public void backTwiceWithinThreeSecondsExits() {
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.press_again), ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void helpGoesToTheShownPageAndStoreItemOpensTheStore() throws Exception {
+        activity.mViewPager.setCurrentItem(3);
+        MenuBuilder menu = menu();
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(1004));
+        TextView text = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textInfo);
+        assertTrue(text.getText().toString().startsWith("Time"));
+
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(1006));
+        Host.settle();
+        Intent store = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.weltedex.Dialogs.StoreDialog", store.getComponent().getClassName());
+        assertEquals(0, store.getIntExtra("pos", -1));
+    }
+
+    @Test
+    public void pickedPhotosAndMusicReachTheirPagesAndTheTime() throws Exception {
+        File dir = Environment.getExternalStorageDirectory();
+        ArrayList<String> photos = new ArrayList<String>();
+        for (int i = 0; i < 3; i++) {
+            File photo = new File(dir, "p" + i + ".jpg");
+            FileOutputStream out = new FileOutputStream(photo);
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            photos.add(photo.getPath());
+        }
+        activity.onAddImages(photos);
+        Thread.sleep(300);
+        Host.settle();
+        assertEquals(3, AmemApp.imagesFiles.size());
+        TextView length = (TextView) page(3).getView().findViewById(R.id.timeLengthText);
+        assertEquals(activity.getString(R.string.video_length, "0:15"), length.getText().toString());
+
+        File music = new File(dir, "song.mp3");
+        new FileOutputStream(music).close();
+        activity.onAddMusicFile(music.getPath());
+        assertEquals("song.mp3", AmemApp.musicName);
+        assertEquals(music.getPath(), AmemApp.musicFilePath);
+    }
+
+    @Test
+    public void pageChangeKeepsNameAndTabAndCallsGo() {
+        ((EditText) page(6).getView().findViewById(R.id.videoNameEditText)).setText("Holiday");
+        activity.mViewPager.setCurrentItem(7);
+        assertEquals("Holiday", AmemApp.setVideoName);
+        assertEquals(7, PreferenceManager.getDefaultSharedPreferences(activity).getInt("current_tab_position", -1));
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Shadows.shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.beldeza.update.go".equals(i.getAction())));
+
+        activity.onNewIntent(new Intent().putExtra("goMySlide", true));
+        assertEquals(0, activity.mViewPager.getCurrentItem());
+        activity.addNewSlide();
+        assertEquals(1, activity.mViewPager.getCurrentItem());
+    }
+
+    @Test
+    public void facebookAndGooglePlusShareThePostText() {
+        activity.postFB();
+        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.post_text)));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=com.beldeza"));
+    }
+}

@@ -1,0 +1,121 @@
+package com.weltedex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.beldeza.AmemApp;
+import com.beldeza.R;
+import com.beldeza.Utils.Utils;
+import com.weltedex.Dialogs.ClickEulaPreferences;
+import com.weltedex.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * J2 settings, J8 time page, J9 transition page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WizardPagesTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        AmemApp.imagesFiles.clear();
+        AmemApp.timeType = 0;
+        AmemApp.seconds = 5;
+        AmemApp.transitionType = 11;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private View page(int position) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+    }
+
+    @Test
+    public void timePageSetsTypeAndSecondsAndShowsTheLength() {
+        AmemApp.imagesFiles.add(new File("a.jpg"));
+        AmemApp.imagesFiles.add(new File("b.jpg"));
+        View time = page(3);
+        SeekBar seekBar = (SeekBar) time.findViewById(R.id.timeSeekBar);
+        Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 39, true);
+        // Per photo: at most 30 seconds; 2 photos of 30 s make 1:00.
+        assertEquals(30, AmemApp.seconds);
+        assertEquals("Video length: 1:00", ((TextView) time.findViewById(R.id.timeLengthText)).getText().toString());
+
+        ((RadioGroup) time.findViewById(R.id.timeTypeGroup)).check(R.id.timeWhole);
+        assertEquals(1, AmemApp.timeType);
+        Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 89, true);
+        assertEquals(90, AmemApp.seconds);
+        assertEquals("Video length: 1:30", ((TextView) time.findViewById(R.id.timeLengthText)).getText().toString());
+
+        Utils.saveSettings(activity);
+        AmemApp.timeType = 0;
+        Utils.loadSettings(activity);
+        assertEquals(1, AmemApp.timeType);
+        assertEquals(90, AmemApp.seconds);
+    }
+
+    @Test
+    public void transitionPageSelectsTheTappedTransition() {
+        GridView grid = (GridView) page(4).findViewById(R.id.transitionGridView);
+        assertEquals(13, grid.getAdapter().getCount());
+        Shadows.shadowOf(grid).performItemClick(8);
+        assertEquals(8, AmemApp.transitionType);
+        controller.pause().stop().destroy();
+
+        // The saved choice is shown selected when the page opens again.
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        GridView again = (GridView) page(4).findViewById(R.id.transitionGridView);
+        assertEquals(8, ((com.beldeza.Adapter.TransitionAdapter) again.getAdapter()).selected);
+    }
+
+    @Test
+    public void settingsShowTheEulaAndTheWifiChoice() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBoxPreference wifi = (CheckBoxPreference) settings.findPreference("checkbox_wifi");
+        assertTrue(wifi.isChecked());
+        wifi.setChecked(false);
+        Utils.loadSettings(settings);
+        assertFalse(AmemApp.WIFIOnly);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("checkbox_wifi", true));
+
+        assertTrue(settings.findPreference("eula") instanceof ClickEulaPreferences);
+        settings.getPreferenceScreen().onItemClick(null, null, 1, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String eula = android.text.Html.fromHtml(settings.getString(R.string.eula)).toString().trim();
+        assertTrue(Shadows.shadowOf(dialog.getWindow().getDecorView()).innerText().contains(eula.substring(0, 20)));
+        settings.finish();
+    }
+}
