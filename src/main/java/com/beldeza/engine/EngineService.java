@@ -471,9 +471,10 @@ private boolean isCancel =false;
             log(createProcess.getInputStream(), Log.INFO);
             logWithProgress(createProcess.getErrorStream(), Log.ERROR);
 
-            // Only exit code 0 decrements video_count. The ready notification and the item status
-            // update below run for any exit code that returns normally.
-            if (createProcess.waitFor() == 0) {
+            // Only exit code 0 makes a video; any other code fails the job below.
+            if (createProcess.waitFor() != 0) {
+                throw new IOException("engine exit code " + createProcess.exitValue());
+            } else {
                 SharedPreferences prefs2 = this.getSharedPreferences(
                         "AMEM_Pref", Context.MODE_MULTI_PROCESS);
                 // When no count has been stored yet, AmemApp.dayCountVideo is used as the starting

@@ -127,7 +127,8 @@ public class EngineServiceTest {
 
     @Test
     public void failingEngineRemovesTheRow() throws Exception {
-        new File(app.getApplicationInfo().dataDir, "lib/libsscengine.so").delete();
+        java.nio.file.Files.write(new File(app.getApplicationInfo().dataDir, "lib/libsscengine.so").toPath(),
+                "#!/bin/sh\nexit 1\n".getBytes());
         start(task("Broken", 1, "nologo"));
         String error = app.getString(R.string.error);
         for (long end = System.currentTimeMillis() + 30000; !error.equals(notificationText())
