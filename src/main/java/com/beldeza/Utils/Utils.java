@@ -353,7 +353,7 @@ public class Utils {
     public final static Comparator<? super CollectionItem> comporatorCollection = new Comparator<CollectionItem>() {
         @Override
         public int compare(CollectionItem file1, CollectionItem file2) {
-            return (int) (file1.createVideoTime - file2.createVideoTime);
+            return Long.compare(file1.createVideoTime, file2.createVideoTime);
         }
     };
 

@@ -120,7 +120,7 @@ public class DownloadUtils {
         DMReq.setAllowedOverRoaming(false);
         // The file lands at SlideShowCreator/<name>.mp4 in public external storage, the folder
         // ensured above.
-        DMReq.setDestinationInExternalPublicDir("SlideShowCreator", SSName + ".mp4");
+        DMReq.setDestinationUri(Uri.fromFile(new File(Dir, SSName + ".mp4")));
 
         // write some logs
 	    Logger.i(SSName);
