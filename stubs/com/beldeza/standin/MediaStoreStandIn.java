@@ -3,17 +3,22 @@
 // and Files EXTERNAL_CONTENT_URI) by scanning external storage for image and audio files, as
 // the media scanner would, skipping hidden entries and folders holding a ".nomedia" file. Read
 // only. Selections of the form "column=?" (joined by AND) and sort orders of columns with ASC or
-// DESC are understood. On a device the real provider answers; under Robolectric the start
-// example and the tests register this one with Robolectric.setupContentProvider.
+// DESC are understood. MediaStore.scanFile's call ("scan_file") answers the file's entry in the
+// files table, as the files are found at each query. On a device the real provider answers; under
+// Robolectric the start example and the tests register this one with
+// Robolectric.setupContentProvider.
 package com.beldeza.standin;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -81,6 +86,20 @@ public class MediaStoreStandIn extends ContentProvider {
             cursor.addRow(values);
         }
         return cursor;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("scan_file".equals(method) && arg != null) {
+            Uri files = Uri.parse("content://media/external/file");
+            Cursor cursor = query(files, new String[]{"_id"}, "_data=?", new String[]{arg}, null);
+            if (cursor.moveToFirst()) {
+                out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(files, cursor.getLong(0)));
+            }
+            cursor.close();
+        }
+        return out;
     }
 
     private static int columnIndex(String column) {

@@ -30,6 +30,7 @@ public class Host {
     public static void install(BillingServiceStandIn.Billing billing) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         File lib = new File(app.getApplicationInfo().dataDir, "lib/libsscengine.so");
         lib.getParentFile().mkdirs();
         Files.copy(new File("stubs/sscengine").toPath(), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);

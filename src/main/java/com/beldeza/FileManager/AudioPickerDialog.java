@@ -167,7 +167,7 @@ public class AudioPickerDialog extends DialogFragment implements
 				mPlayer.stop();
 				mPlayer.release();
 			}
-			selectedFile = "";
+			selectedFile = null;
 			playingFile = "";
 			adapter.notifyDataSetInvalidated();
 			adapter.notifyDataSetChanged();
