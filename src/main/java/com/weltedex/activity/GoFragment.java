@@ -497,13 +497,12 @@ public class GoFragment extends SherlockFragment {
 			// A missing "date" defaults to now, so the first run takes the same-day branch. A
 			// missing "video_count" defaults to the full daily allowance.
 			long date_settings = settings_pref.getLong("date", date_unixtime);
-			// Only DAY_OF_YEAR is compared, not the year, so the same calendar day in another year
-			// counts as the same day.
-			int day = calendar.get(Calendar.DAY_OF_YEAR);
+			// The year and the day of the year are compared together.
+			int day = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 			
 			Calendar mydate = Calendar.getInstance();
 			mydate.setTimeInMillis(date_settings);
-			int day_settings = mydate.get(Calendar.DAY_OF_YEAR);
+			int day_settings = mydate.get(Calendar.YEAR) * 1000 + mydate.get(Calendar.DAY_OF_YEAR);
 			
 			if (day == day_settings) {
 				int count = settings_pref.getInt("video_count", AmemApp.dayCountVideo);
