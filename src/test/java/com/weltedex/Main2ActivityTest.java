@@ -61,6 +61,7 @@ public class Main2ActivityTest {
         AmemApp.timeType = 0;
         AmemApp.seconds = 5;
         AmemApp.subscription = false;
+        AmemApp.DoneLogoVideos = 0;
         AmemApp.musicName = "";
         AmemApp.musicFilePath = "";
         controller = Robolectric.buildActivity(MainActivity.class).setup();
