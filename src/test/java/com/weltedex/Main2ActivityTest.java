@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,11 +15,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.beldeza.AmemApp;
 import com.beldeza.R;
+import com.weltedex.Dialogs.LoginDialog;
 import com.weltedex.activity.GoFragment;
 import com.weltedex.activity.LogoFragment;
 import com.weltedex.activity.MainActivity;
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,5 +179,23 @@ public class Main2ActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.post_text)));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=com.beldeza"));
+    }
+
+    @Test
+    public void theAccountEmailIsTakenOrPickedAmongSeveral() throws Exception {
+        controller.pause().stop().destroy();
+        ShadowAccountManager accounts = Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()));
+        accounts.addAccount(new Account("a@example.com", "com.google"));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("a@example.com", AmemApp.email);
+        controller.pause().stop().destroy();
+
+        accounts.addAccount(new Account("b@example.com", "com.google"));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        LoginDialog login = (LoginDialog) activity.getSupportFragmentManager().findFragmentByTag("login");
+        ListView list = (ListView) login.getView().findViewById(R.id.listView);
+        list.performItemClick(null, 1, 1);
+        assertEquals("b@example.com", AmemApp.email);
     }
 }
