@@ -6,6 +6,9 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.beldeza.AmemApp;
+import com.beldeza.FileManager.CollectionManager;
+import com.beldeza.MarketClass;
 import com.beldeza.standin.MediaStoreStandIn;
 
 import org.robolectric.Robolectric;
@@ -14,6 +17,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -28,6 +32,7 @@ public class Host {
     }
 
     public static void install(BillingServiceStandIn.Billing billing) throws Exception {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -40,6 +45,26 @@ public class Host {
         BillingServiceStandIn.putProduct("premium_year4", "$29.99");
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), billing);
+    }
+
+    /** Each run of the app on a device starts in a new process: its static state starts over. */
+    private static void freshProcess() throws Exception {
+        AmemApp.imagesFiles.clear();
+        AmemApp.pItems.clear();
+        AmemApp.subscription = AmemApp.video480p = AmemApp.video720p = AmemApp.logo = false;
+        AmemApp.lengthVideo = AmemApp.dayCount = AmemApp.onceLogo = AmemApp.onceVideo = false;
+        AmemApp.DoneLogoVideos = 0;
+        AmemApp.timeType = 0;
+        AmemApp.seconds = 5;
+        AmemApp.transitionType = 11;
+        AmemApp.videoResolution = 0;
+        AmemApp.setVideoName = AmemApp.musicName = AmemApp.musicFilePath = "";
+        AmemApp.logoX = AmemApp.logoY = AmemApp.logoSW = AmemApp.logoSH = AmemApp.logoO = AmemApp.logoA = "";
+        MarketClass.mHelper = null;
+        MarketClass.IabHelperReady = false;
+        Field instance = CollectionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs what the main thread has to do, waiting a little for background work between. */

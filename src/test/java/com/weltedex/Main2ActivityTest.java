@@ -62,13 +62,6 @@ public class Main2ActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        AmemApp.imagesFiles.clear();
-        AmemApp.timeType = 0;
-        AmemApp.seconds = 5;
-        AmemApp.subscription = false;
-        AmemApp.DoneLogoVideos = 0;
-        AmemApp.musicName = "";
-        AmemApp.musicFilePath = "";
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Host.settle();
@@ -102,8 +95,8 @@ public class Main2ActivityTest {
         assertEquals(Arrays.asList("0_nologo.png", "2_logo.png", "3_logo.png"), AmemApp.logos);
         assertEquals("1_axilogo.png", AmemApp.logoAxi);
         assertNotNull(menu().findItem(1004));
-        Intent holiday = Shadows.shadowOf(activity).getNextStartedService();
-        assertEquals(HolidayNotificationService.class.getName(), holiday.getComponent().getClassName());
+        assertTrue(Shadows.shadowOf(activity).getAllStartedServices().stream().anyMatch(i -> i.getComponent() != null
+                && HolidayNotificationService.class.getName().equals(i.getComponent().getClassName())));
     }
 
     @Test

@@ -44,10 +44,6 @@ public class ImagePickerDialogTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        AmemApp.imagesFiles.clear();
-        AmemApp.lengthVideo = false;
-        AmemApp.timeType = 0;
-        AmemApp.seconds = 5;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.mViewPager.setCurrentItem(1);

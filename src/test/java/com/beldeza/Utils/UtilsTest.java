@@ -46,7 +46,6 @@ public class UtilsTest {
     public void setUp() throws Exception {
         Host.install();
         app = RuntimeEnvironment.getApplication();
-        AmemApp.imagesFiles.clear();
         ShadowLog.clear();
     }
 

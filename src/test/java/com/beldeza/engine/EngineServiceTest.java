@@ -30,7 +30,6 @@ import org.w3c.dom.Node;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,9 +47,6 @@ public class EngineServiceTest {
     public void setUp() throws Exception {
         Host.install();
         app = RuntimeEnvironment.getApplication();
-        Field instance = CollectionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** A Task as GoFragment.sendPrepare builds it, over photos and a music file made here. */

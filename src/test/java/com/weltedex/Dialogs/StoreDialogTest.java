@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.beldeza.AmemApp;
-import com.beldeza.MarketClass;
 import com.beldeza.R;
 import com.weltedex.Host;
 import com.weltedex.activity.MainActivity;
@@ -36,9 +35,6 @@ public class StoreDialogTest {
 
     @Before
     public void setUp() {
-        MarketClass.mHelper = null;
-        MarketClass.IabHelperReady = false;
-        AmemApp.pItems.clear();
         AmemApp.subscription = false;
     }
 

@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.beldeza.AmemApp;
-import com.beldeza.MarketClass;
 import com.beldeza.R;
 import com.beldeza.engine.EngineService;
 import com.beldeza.engine.Task;
@@ -56,9 +55,6 @@ public class GoFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        MarketClass.mHelper = null;
-        MarketClass.IabHelperReady = false;
-        AmemApp.pItems.clear();
         AmemApp.subscription = AmemApp.dayCount = AmemApp.video480p = AmemApp.video720p = false;
         AmemApp.onceVideo = AmemApp.onceLogo = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -68,7 +64,6 @@ public class GoFragmentTest {
         page = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + activity.mViewPager.getId() + ":7").getView();
         Shadows.shadowOf(app).clearStartedServices();
-        AmemApp.imagesFiles.clear();
         AmemApp.musicName = AmemApp.musicFilePath = "";
         AmemApp.musicFromDevice = false;
         AmemApp.setVideoName = "Trip";

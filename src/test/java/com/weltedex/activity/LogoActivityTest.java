@@ -49,8 +49,6 @@ public class LogoActivityTest {
     public void setUp() throws Exception {
         Host.install();
         app = RuntimeEnvironment.getApplication();
-        AmemApp.logoX = AmemApp.logoY = AmemApp.logoSW = AmemApp.logoSH = AmemApp.logoO = AmemApp.logoA = "";
-        AmemApp.imagesFiles.clear();
         File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
         Bitmap blue = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);

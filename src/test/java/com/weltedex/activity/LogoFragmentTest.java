@@ -49,11 +49,6 @@ public class LogoFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        AmemApp.subscription = false;
-        AmemApp.onceLogo = false;
-        AmemApp.logo = false;
-        AmemApp.DoneLogoVideos = 0;
-        AmemApp.imagesFiles.clear();
         File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
         Bitmap blue = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);

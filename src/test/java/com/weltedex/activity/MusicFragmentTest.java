@@ -47,8 +47,6 @@ public class MusicFragmentTest {
     public void setUp() throws Exception {
         Host.install();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        AmemApp.musicName = "";
-        AmemApp.musicFilePath = "";
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.mViewPager.setCurrentItem(2);

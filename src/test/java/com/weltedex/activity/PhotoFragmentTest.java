@@ -49,7 +49,6 @@ public class PhotoFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        AmemApp.imagesFiles.clear();
         for (int i = 0; i < frames.length; i++) {
             frames[i] = new File(Environment.getExternalStorageDirectory(), "f" + i + ".jpg");
             FileOutputStream out = new FileOutputStream(frames[i]);

@@ -45,7 +45,6 @@ public class SlideShowsFragmentTest {
     public void setUp() throws Exception {
         Host.install();
         app = RuntimeEnvironment.getApplication();
-        AmemApp.subscription = false;
         newCollectionManager();
     }
 

@@ -16,7 +16,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.beldeza.AmemApp;
-import com.beldeza.MarketClass;
 import com.beldeza.R;
 import com.weltedex.Dialogs.StoreDialog;
 import com.weltedex.Host;
@@ -42,11 +41,7 @@ public class SummaryFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        MarketClass.mHelper = null;
-        MarketClass.IabHelperReady = false;
-        AmemApp.pItems.clear();
         AmemApp.subscription = AmemApp.video480p = AmemApp.video720p = AmemApp.onceVideo = false;
-        AmemApp.videoResolution = 0;
         AmemApp.setVideoName = "";
     }
 

@@ -43,10 +43,6 @@ public class WizardPagesTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        AmemApp.imagesFiles.clear();
-        AmemApp.timeType = 0;
-        AmemApp.seconds = 5;
-        AmemApp.transitionType = 11;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
