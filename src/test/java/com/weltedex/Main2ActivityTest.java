@@ -9,7 +9,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -128,11 +127,7 @@ public class Main2ActivityTest {
         File dir = Environment.getExternalStorageDirectory();
         ArrayList<String> photos = new ArrayList<String>();
         for (int i = 0; i < 3; i++) {
-            File photo = new File(dir, "p" + i + ".jpg");
-            FileOutputStream out = new FileOutputStream(photo);
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
-            photos.add(photo.getPath());
+            photos.add(Host.photo("p" + i + ".jpg", 8, 8, 0).getPath());
         }
         activity.onAddImages(photos);
         Thread.sleep(300);

@@ -29,11 +29,7 @@ public class TimeFragment extends SherlockFragment {
 	private TextView secondsText, lengthText;
 
 	public static TimeFragment newInstance(int index) {
-		TimeFragment f = new TimeFragment();
-		Bundle args = new Bundle();
-		args.putInt("index", index);
-		f.setArguments(args);
-		return f;
+		return new TimeFragment();
 	}
 
 	@Override

@@ -19,11 +19,7 @@ import com.beldeza.R;
 public class TransitionFragment extends SherlockFragment {
 
 	public static TransitionFragment newInstance(int index) {
-		TransitionFragment f = new TransitionFragment();
-		Bundle args = new Bundle();
-		args.putInt("index", index);
-		f.setArguments(args);
-		return f;
+		return new TransitionFragment();
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -56,12 +55,7 @@ public class ImagePickerDialogTest {
     }
 
     private static File photo(String path) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file;
+        return Host.photo(path, 4, 3, 0);
     }
 
     /** J4: one section per folder; the photos picked land in the timeline in the order picked. */

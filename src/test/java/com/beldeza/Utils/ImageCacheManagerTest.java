@@ -42,13 +42,7 @@ public class ImageCacheManagerTest {
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
         cache = new ImageCacheManager(activity.getApplication());
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        File file = new File(Environment.getExternalStorageDirectory(), "wide.png");
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        photo = Uri.fromFile(file);
+        photo = Uri.fromFile(Host.photo("wide.png", 300, 200, Color.BLUE));
     }
 
     @After

@@ -171,12 +171,6 @@ public class UtilsTest {
     }
 
     private File photo(String name, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        File file = new File(Environment.getExternalStorageDirectory(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
+        return Host.photo(name, width, height, Color.RED);
     }
 }

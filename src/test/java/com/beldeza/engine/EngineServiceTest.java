@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.beldeza.FileManager.CollectionManager;
@@ -29,7 +28,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,11 +59,7 @@ public class EngineServiceTest {
         task.videoHeight = 240;
         task.images = new ArrayList<String>();
         for (int i = 0; i < photos; i++) {
-            File photo = new File(dir, "p" + i + ".png");
-            FileOutputStream out = new FileOutputStream(photo);
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            task.images.add(photo.getPath());
+            task.images.add(Host.photo("DCIM/p" + i + ".png", 8, 6, 0).getPath());
         }
         File music = new File(dir, "song.mp3");
         Files.write(music.toPath(), new byte[]{1, 2, 3});

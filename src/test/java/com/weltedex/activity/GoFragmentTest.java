@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -75,14 +74,13 @@ public class GoFragmentTest {
     }
 
     private File file(String name, boolean photo) throws Exception {
+        if (photo) {
+            return Host.photo(name, 4, 4, 0);
+        }
         File f = new File(Environment.getExternalStorageDirectory(), name);
         f.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(f);
-        if (photo) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } else {
-            out.write(new byte[]{1, 2, 3, 4});
-        }
+        out.write(new byte[]{1, 2, 3, 4});
         out.close();
         return f;
     }

@@ -13,10 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** J6: the photo editor, opened from the timeline's edit button. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,13 +55,7 @@ public class ImageEditTest {
     }
 
     private static File photo(int width, int height) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "red" + width + ".png");
-        Bitmap red = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(file);
-        red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
+        return Host.photo("red" + width + ".png", width, height, Color.RED);
     }
 
     private static void layout(View root) {
@@ -181,10 +171,10 @@ public class ImageEditTest {
         HighlightView caption = ReflectionHelpers.getField(edit, "mHighlightView");
         float w = crop.getWidth(), h = crop.getHeight();
         // Dragging the left edge outwards grows the frame on both sides.
-        drag(crop, 0.3f * w, h / 2, 0.2f * w, h / 2);
+        Host.drag(crop, 0.3f * w, h / 2, 0.2f * w, h / 2);
         assertEquals(new RectF(0.2f, 0.3f, 0.8f, 0.7f).toString(), round(caption.getDrawRect()));
         // Dragging the middle moves it, and not past the image's edge.
-        drag(crop, w / 2, h / 2, w * 1.5f, h / 2 + 1);
+        Host.drag(crop, w / 2, h / 2, w * 1.5f, h / 2 + 1);
         assertEquals(new RectF(0.4f, 0.3f, 1f, 0.7f).toString(), round(caption.getDrawRect()));
         editor.pause().stop().destroy();
     }
@@ -194,13 +184,6 @@ public class ImageEditTest {
                 Math.round(r.right * 100) / 100f, Math.round(r.bottom * 100) / 100f).toString();
     }
 
-    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
 
     @Test
     public void aFittingPhotoLeftAsItWasOrWithACancelledEffectComesBackUnchanged() throws Exception {

@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,8 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** J11: the logo editor over a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +45,7 @@ public class LogoActivityTest {
     public void setUp() throws Exception {
         Host.install();
         app = RuntimeEnvironment.getApplication();
-        File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
-        Bitmap blue = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(photo);
-        blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        AmemApp.imagesFiles.add(photo);
+        AmemApp.imagesFiles.add(Host.photo("photo.png", 64, 36, Color.BLUE));
     }
 
     /** Opens the editor as the Logo page does, with a 2:1 logo, and gives it a layout pass. */
@@ -83,13 +73,6 @@ public class LogoActivityTest {
         return ReflectionHelpers.getField(activity, "mActionMode");
     }
 
-    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
 
     private SharedPreferences placement() {
         return app.getSharedPreferences("logo", Context.MODE_PRIVATE);
@@ -107,19 +90,19 @@ public class LogoActivityTest {
         assertEquals(0.3f, r.height(), 0.01f);
         assertEquals(0.6f * h / w, r.width(), 0.01f);
 
-        drag(crop, r.centerX() * w, r.centerY() * h, r.centerX() * w + w / 10, r.centerY() * h + h / 10);
+        Host.drag(crop, r.centerX() * w, r.centerY() * h, r.centerX() * w + w / 10, r.centerY() * h + h / 10);
         r = frame.getCropRect();
         assertEquals(0.1f, r.left, 0.01f);
         assertEquals(0.1f, r.top, 0.01f);
         float width = r.width();
 
         // The width handle on the left edge, dragged outwards, widens the frame on both sides.
-        drag(crop, r.left * w + 1, r.centerY() * h, r.left * w - w / 20, r.centerY() * h);
+        Host.drag(crop, r.left * w + 1, r.centerY() * h, r.left * w - w / 20, r.centerY() * h);
         r = frame.getCropRect();
         assertEquals(width + 0.1f, r.width(), 0.01f);
 
         // The rotate handle at the bottom right corner turns the frame.
-        drag(crop, r.right * w + 1, r.bottom * h + 3, r.right * w - w / 20, r.bottom * h + h / 5);
+        Host.drag(crop, r.right * w + 1, r.bottom * h + 3, r.right * w - w / 20, r.bottom * h + h / 5);
         assertTrue(frame.getAngle() > 10);
 
         // The top of the opacity bar is fully opaque.

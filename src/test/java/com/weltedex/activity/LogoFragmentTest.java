@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -35,8 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** J10: the Logo page. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +45,7 @@ public class LogoFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
-        Bitmap blue = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(photo);
-        blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        AmemApp.imagesFiles.add(photo);
+        AmemApp.imagesFiles.add(Host.photo("photo.png", 64, 36, Color.BLUE));
     }
 
     @After

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -50,10 +47,7 @@ public class PhotoFragmentTest {
     public void setUp() throws Exception {
         Host.install();
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = new File(Environment.getExternalStorageDirectory(), "f" + i + ".jpg");
-            FileOutputStream out = new FileOutputStream(frames[i]);
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+            frames[i] = Host.photo("f" + i + ".jpg", 4, 3, 0);
             AmemApp.imagesFiles.add(frames[i]);
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
