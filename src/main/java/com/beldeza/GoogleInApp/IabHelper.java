@@ -12,19 +12,24 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Talks to the Play billing service (API version 3) for the app's subscriptions: setup, the
  * inventory query and the purchase flow. Only the service's answers fill the Inventory and the
- * Purchase handed to the listeners.
+ * Purchase handed to the listeners, and only purchases whose signature verifies under the licence
+ * key count.
  */
 public class IabHelper {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -32,6 +37,7 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
     static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     static final int IABHELPER_BAD_RESPONSE = -1002;
+    static final int IABHELPER_VERIFICATION_FAILED = -1003;
     static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     static final int IABHELPER_USER_CANCELLED = -1005;
 
@@ -44,6 +50,7 @@ public class IabHelper {
     private boolean mDebugLog = false;
     private boolean mSetupDone = false;
     private final Context mContext;
+    private final String mSignatureBase64;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private IInAppBillingService mService;
     private ServiceConnection mServiceConn;
@@ -51,10 +58,29 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
-     * @param base64PublicKey the app's licence key from the store console
+     * @param base64PublicKey the app's licence key from the store console, which every purchase's
+     *                        signature is verified against
      */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
+        mSignatureBase64 = base64PublicKey;
+    }
+
+    /**
+     * True when signature is the SHA1withRSA signature of purchaseData under the licence key.
+     * A key or signature that can't be read verifies nothing.
+     */
+    boolean verifyPurchase(String purchaseData, String signature) {
+        try {
+            Signature sig = Signature.getInstance("SHA1withRSA");
+            sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
+            sig.update(purchaseData.getBytes("UTF-8"));
+            return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (Exception e) {
+            logDebug("Purchase signature not verified: " + e);
+            return false;
+        }
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -171,9 +197,14 @@ public class IabHelper {
         if (response != BILLING_RESPONSE_RESULT_OK) {
             return new IabResult(response, "Error refreshing inventory (querying owned items).");
         }
-        for (String purchaseData : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-            Purchase purchase = new Purchase(purchaseData);
-            inv.mPurchaseMap.put(purchase.getSku(), purchase);
+        ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+        ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+        for (int i = 0; i < purchases.size(); i++) {
+            String signature = signatures != null && i < signatures.size() ? signatures.get(i) : null;
+            if (verifyPurchase(purchases.get(i), signature)) {
+                Purchase purchase = new Purchase(purchases.get(i));
+                inv.mPurchaseMap.put(purchase.getSku(), purchase);
+            }
         }
 
         if (querySkuDetails) {
@@ -248,7 +279,9 @@ public class IabHelper {
         if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
-            if (purchaseData != null) {
+            if (purchaseData != null && !verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+                result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
+            } else if (purchaseData != null) {
                 try {
                     purchase = new Purchase(purchaseData);
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");

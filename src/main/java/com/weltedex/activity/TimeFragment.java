@@ -72,13 +72,18 @@ public class TimeFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Shows the seconds and the resulting length of the video; called whenever photos or time change.
+	 * Bounds the seconds by the length limit, then shows them and the resulting length of the video;
+	 * called whenever photos or time change.
 	 */
 	public void update() {
 		if (seekBar == null) {
 			return;
 		}
-		int max = AmemApp.timeType == 0 ? MAX_SECONDS_PER_PHOTO : AmemApp.max_length_video * 60;
+		// the length limit that PhotoFragment.checkLengthVideo applies to the photos
+		int limit = (AmemApp.lengthVideo ? AmemApp.max_length_video : AmemApp.min_length_video) * 60;
+		int max = AmemApp.timeType == 0
+				? Math.max(1, Math.min(MAX_SECONDS_PER_PHOTO, limit / Math.max(1, AmemApp.imagesFiles.size())))
+				: limit;
 		AmemApp.seconds = Math.max(1, Math.min(AmemApp.seconds, max));
 		seekBar.setMax(max - 1);
 		seekBar.setProgress(AmemApp.seconds - 1);

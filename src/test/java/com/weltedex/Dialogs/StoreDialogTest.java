@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -95,17 +97,36 @@ public class StoreDialogTest {
     }
 
     @Test
-    public void anOwnedSubscriptionIsReadAndShowsThePremiumScreen() throws Exception {
+    public void unverifiedPurchasesUnlockNothingAndASubscriberSeesThePremiumScreen() throws Exception {
+        // Paid, as the billing service would answer, but with no signature that the key verifies.
         Host.install(new BillingServiceStandIn.Billing() {
             @Override
             protected List<String> ownedSkus() {
                 return Arrays.asList("premium_year4");
             }
+
+            @Override
+            public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+                Bundle answer = new Bundle();
+                answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(
+                        RuntimeEnvironment.getApplication(), 0, new Intent(), 0));
+                return answer;
+            }
         });
         Intent intent = storeFromMenu();
-        assertTrue(AmemApp.subscription);
+        assertFalse(AmemApp.subscription);
 
         ActivityController<StoreDialog> store = Robolectric.buildActivity(StoreDialog.class, intent).setup();
+        Host.settle();
+        store.get().findViewById(R.id.buttonBuyMonth).performClick();
+        store.get().onActivityResult(10001, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"premium_month4\"}"));
+        assertFalse(AmemApp.subscription);
+        assertNotNull(store.get().findViewById(R.id.storePager));
+        store.pause().stop().destroy();
+
+        AmemApp.subscription = true;
+        store = Robolectric.buildActivity(StoreDialog.class, intent).setup();
         assertNotNull(store.get().findViewById(R.id.premiumText));
         assertNull(store.get().findViewById(R.id.storePager));
         store.pause().stop().destroy();

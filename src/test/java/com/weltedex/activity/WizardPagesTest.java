@@ -82,6 +82,22 @@ public class WizardPagesTest {
     }
 
     @Test
+    public void timePageKeepsAFreeVideoWithinTheFreeLength() {
+        SeekBar seekBar = (SeekBar) page(3).findViewById(R.id.timeSeekBar);
+        for (int i = 0; i < 24; i++) {
+            AmemApp.imagesFiles.add(new File(i + ".jpg"));
+        }
+        activity.seTime();
+        // 24 photos within the free 2 minutes: at most 5 seconds each.
+        assertEquals(4, seekBar.getMax());
+        Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 29, true);
+        assertEquals(5, AmemApp.seconds);
+
+        ((RadioGroup) page(3).findViewById(R.id.timeTypeGroup)).check(R.id.timeWhole);
+        assertEquals(119, seekBar.getMax());
+    }
+
+    @Test
     public void transitionPageSelectsTheTappedTransition() {
         GridView grid = (GridView) page(4).findViewById(R.id.transitionGridView);
         assertEquals(13, grid.getAdapter().getCount());
