@@ -1,6 +1,8 @@
 package com.beldeza;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 
 import com.beldeza.GoogleInApp.Item;
@@ -64,6 +66,14 @@ public class AmemApp extends Application {
         super.onCreate();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         loadLogos();
+        // The logo placement that LogoActivity kept, as EngineService renders it.
+        SharedPreferences logoPrefs = getSharedPreferences("logo", Context.MODE_MULTI_PROCESS);
+        logoX = logoPrefs.getString("logoX", "");
+        logoY = logoPrefs.getString("logoY", "");
+        logoSW = logoPrefs.getString("logoSW", "");
+        logoSH = logoPrefs.getString("logoSH", "");
+        logoO = logoPrefs.getString("logoO", "");
+        logoA = logoPrefs.getString("logoA", "");
     }
 
     private void loadLogos() {

@@ -3,15 +3,18 @@ package com.weltedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +97,6 @@ public class Main2ActivityTest {
         }
         assertEquals(Arrays.asList("0_nologo.png", "2_logo.png", "3_logo.png"), AmemApp.logos);
         assertEquals("1_axilogo.png", AmemApp.logoAxi);
-        assertNotNull(menu().findItem(1004));
         assertTrue(Shadows.shadowOf(activity).getAllStartedServices().stream().anyMatch(i -> i.getComponent() != null
                 && HolidayNotificationService.class.getName().equals(i.getComponent().getClassName())));
     }
@@ -109,7 +112,14 @@ public class Main2ActivityTest {
 
     @Test
     public void helpGoesToTheShownPageAndStoreItemOpensTheStore() throws Exception {
+        // My slide shows has no help to give.
+        View bar = activity.getWindow().getDecorView()
+                .findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));
+        assertNotNull(((android.view.Menu) ReflectionHelpers.getField(bar, "mOptionsMenu")).findItem(1006));
+        assertNull(((android.view.Menu) ReflectionHelpers.getField(bar, "mOptionsMenu")).findItem(1004));
         activity.mViewPager.setCurrentItem(3);
+        Host.settle();
+        assertNotNull(((android.view.Menu) ReflectionHelpers.getField(bar, "mOptionsMenu")).findItem(1004));
         MenuBuilder menu = menu();
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(1004));
         TextView text = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textInfo);

@@ -193,6 +193,8 @@ public class CollectionManager {
 
         if(item != null) {
             item.status = newStatus;
+            // The video is written by now: the row shows its size.
+            item.size = new File(item.urlLocal).length();
 
             SQLiteDatabase database = getCollectionSQLiteDB().getWritableDatabase();
 

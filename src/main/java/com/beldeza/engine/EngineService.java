@@ -527,29 +527,8 @@ private boolean isCancel =false;
         } catch (Exception e) {
             Log.d(getClass().getCanonicalName(), e.toString());
             CollectionManager.getInstance(getApplicationContext()).removeItem(path);
-            Intent intentBroadcast = new Intent();
-            intentBroadcast.putExtra("title", getString(R.string.creating_slideshow));
-            intentBroadcast.putExtra("text", getString(R.string.error));
-            intentBroadcast.putExtra("complete", true);
-            intentBroadcast.setAction("com.beldeza.update.progress");
-            sendBroadcast(intentBroadcast);
-            Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("goMySlide", true);
-            notificationIntent.putExtras(bundle);
-            PendingIntent contentIntent =
-                    PendingIntent.getActivity(this, STATUS_BAR_NOTIFICATION, notificationIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setTicker(getString(R.string.creating_slideshow) + " " + getString(R.string.error))
-                    .setContentTitle(getString(R.string.creating_slideshow))
-                    .setSmallIcon(R.drawable.small_icon)
-                    .setAutoCancel(true)
-                    .setOngoing(false)
-                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-                    .setContentText(getString(R.string.error))
-                    .setWhen(new Date().getTime());
-            mBuilder.setContentIntent(contentIntent);
-            mNotifyManager.notify(STATUS_BAR_NOTIFICATION, mBuilder.build());
+            notificationError(getString(R.string.error_unknown_title), getString(R.string.error_unknown_title),
+                    getString(R.string.error_unknown_message), TYPE_ERROR_UNKNOWN);
 
             clearTempFiles();
         }

@@ -54,18 +54,10 @@ public class LogoFragment extends SherlockFragment {
     }
 
     /**
-     * The holder idiom creates the one shared instance when LogoFragmentHolder is first touched,
-     * and JVM class initialisation makes that creation thread-safe.
-     */
-    private static class LogoFragmentHolder {
-        private static volatile LogoFragment instance = new LogoFragment();
-    }
-
-    /**
-     * The texts argument is ignored; every call returns the same shared fragment.
+     * The texts argument is ignored.
      */
     public static LogoFragment newInstance(int texts) {
-        return LogoFragmentHolder.instance;
+        return new LogoFragment();
     }
 
     @Override

@@ -101,6 +101,8 @@ public class EngineServiceTest {
         assertEquals("Trip", row.name);
         File video = new File(Environment.getExternalStorageDirectory(), "SlideShowCreator/Trip.mp4");
         assertEquals(video.getPath(), row.urlLocal);
+        assertTrue(row.size > 0);
+        assertEquals(video.length(), row.size);
         assertEquals(app.getString(R.string.ready), notificationText());
         // The renderer lists what it read from tmp/project.xml.
         String tmp = new File(Environment.getExternalStorageDirectory(), "Android/data/com.beldeza/tmp").getPath();
@@ -116,11 +118,11 @@ public class EngineServiceTest {
     }
 
     @Test
-    public void failingEngineRemovesTheRow() throws Exception {
+    public void failingEngineRemovesTheRowAndItsNotificationOpensTheErrorDialog() throws Exception {
         java.nio.file.Files.write(new File(app.getApplicationInfo().dataDir, "lib/libsscengine.so").toPath(),
                 "#!/bin/sh\nexit 1\n".getBytes());
         start(task("Broken", 1, "nologo"));
-        String error = app.getString(R.string.error);
+        String error = app.getString(R.string.error_unknown_message);
         for (long end = System.currentTimeMillis() + 30000; !error.equals(notificationText())
                 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
@@ -129,6 +131,13 @@ public class EngineServiceTest {
         assertEquals(error, notificationText());
         assertTrue(CollectionManager.getInstance(app).getItems().isEmpty());
         assertFalse(app.getSharedPreferences("AMEM_Pref", 0).contains("video_count"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opened = Shadows.shadowOf(Shadows.shadowOf(manager).getNotification(1923714).contentIntent).getSavedIntent();
+        assertEquals(ServiceMessage.class.getName(), opened.getComponent().getClassName());
+        assertEquals(EngineService.TYPE_ERROR_UNKNOWN, opened.getStringExtra("type"));
+        assertEquals("Broken", ((Task) opened.getParcelableExtra(EngineService.EXTRA_TASK)).videoName);
+        List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+        assertTrue(sent.get(sent.size() - 1).getBooleanExtra("error", false));
     }
 
     /** The timeline of project.xml: sequence end, then c(lip)/t(ransition) id:start-end[:type]. */

@@ -45,7 +45,7 @@ import java.io.File;
 
 /** J6: the photo editor, opened from the timeline's edit button. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp")
+@Config(qualifiers = "w640dp-h360dp-land")
 public class ImageEditTest {
 
     @Before

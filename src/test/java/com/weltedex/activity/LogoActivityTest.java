@@ -121,13 +121,10 @@ public class LogoActivityTest {
     }
 
     @Test
-    public void savedPlacementComesBackAndResetRestoresTheDefault() throws Exception {
-        AmemApp.logoX = "10";
-        AmemApp.logoY = "20";
-        AmemApp.logoSW = "30";
-        AmemApp.logoSH = "25";
-        AmemApp.logoO = "40";
-        AmemApp.logoA = "45.0";
+    public void keptPlacementComesBackAfterANewStartAndResetRestoresTheDefault() throws Exception {
+        placement().edit().putString("logoX", "10").putString("logoY", "20").putString("logoSW", "30")
+                .putString("logoSH", "25").putString("logoO", "40").putString("logoA", "45.0").commit();
+        ((AmemApp) app).onCreate();
         ActivityController<LogoActivity> controller = open();
         LogoActivity activity = controller.get();
         LogoHighLightView frame = frame(activity);

@@ -3,6 +3,7 @@ package com.weltedex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +118,18 @@ public class LogoFragmentTest {
         assertTrue(AmemApp.onceLogo);
         assertNotEquals(AmemApp.logoAxi, AmemApp.logos.get(0));
         assertNotEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.lock).getVisibility());
+    }
+
+    @Test
+    public void aSecondMainActivityGetsALogoPageOfItsOwn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("logo", Context.MODE_PRIVATE).edit()
+                .putInt("DoneLogoVideos", AmemApp.TotalLogoVideos).commit();
+        // The app started again before the old activity is gone, which then ends.
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        GridView grid = start();
+        assertSame(activity.getWindow().getDecorView(), grid.getRootView());
+        first.pause().stop().destroy();
+        longPress(grid, 2);
+        assertEquals(StoreDialog.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
