@@ -19,7 +19,6 @@ import com.beldeza.R;
 import com.weltedex.Host;
 import com.weltedex.activity.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreDialogTest {
-
-    @Before
-    public void setUp() {
-        AmemApp.subscription = false;
-    }
 
     /** Opens the store from menu item 1006 and returns the intent it started. */
     private Intent storeFromMenu() throws Exception {

@@ -54,8 +54,6 @@ public class GoFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        AmemApp.subscription = AmemApp.dayCount = AmemApp.video480p = AmemApp.video720p = false;
-        AmemApp.onceVideo = AmemApp.onceLogo = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.mViewPager.setCurrentItem(7);

@@ -52,8 +52,6 @@ public class LogoFragmentTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        AmemApp.onceLogo = false;
-        AmemApp.DoneLogoVideos = 0;
     }
 
     private GridView start() throws Exception {

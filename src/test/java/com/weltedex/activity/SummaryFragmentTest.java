@@ -41,8 +41,6 @@ public class SummaryFragmentTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        AmemApp.subscription = AmemApp.video480p = AmemApp.video720p = AmemApp.onceVideo = false;
-        AmemApp.setVideoName = "";
     }
 
     private void open() throws Exception {
