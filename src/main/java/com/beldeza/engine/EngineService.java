@@ -469,10 +469,13 @@ private boolean isCancel =false;
             // Both output streams are read on their own threads so the child does not stall on a
             // full pipe while waitFor blocks.
             log(createProcess.getInputStream(), Log.INFO);
-            logWithProgress(createProcess.getErrorStream(), Log.ERROR);
+            Thread progress = logWithProgress(createProcess.getErrorStream(), Log.ERROR);
 
-            // Only exit code 0 makes a video; any other code fails the job below.
-            if (createProcess.waitFor() != 0) {
+            // Only exit code 0 makes a video; any other code fails the job below. The last progress
+            // report is posted before the result, so it never replaces "ready" or the error.
+            int exit = createProcess.waitFor();
+            progress.join();
+            if (exit != 0) {
                 throw new IOException("engine exit code " + createProcess.exitValue());
             } else {
                 SharedPreferences prefs2 = this.getSharedPreferences(

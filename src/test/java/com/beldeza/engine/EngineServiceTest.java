@@ -24,14 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -138,6 +143,45 @@ public class EngineServiceTest {
         assertEquals("Broken", ((Task) opened.getParcelableExtra(EngineService.EXTRA_TASK)).videoName);
         List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
         assertTrue(sent.get(sent.size() - 1).getBooleanExtra("error", false));
+    }
+
+    @Test
+    public void progressStillBeingReadWhenTheRendererEndsComesBeforeReady() throws Exception {
+        java.nio.file.Files.write(new File(app.getApplicationInfo().dataDir, "lib/libsscengine.so").toPath(),
+                "#!/bin/sh\necho hold >&2\necho 1.000 >&2\nexit 0\n".getBytes());
+        // The stderr reader logs each line: it is held at "hold" until the row is done (or 2 s pass).
+        final CountDownLatch done = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                try {
+                    if (new String(b, off, len).contains("ssc: hold")) {
+                        done.await(2, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        try {
+            start(task("Late", 1, "nologo"));
+            List<CollectionItem> items = CollectionManager.getInstance(app).getItems();
+            for (long end = System.currentTimeMillis() + 30000; (items.isEmpty() || items.get(0).status != 1)
+                    && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+                items = CollectionManager.getInstance(app).getItems();
+            }
+            done.countDown();
+            Thread.sleep(1000);
+        } finally {
+            ShadowLog.stream = null;
+        }
+        Host.settle();
+        assertEquals(app.getString(R.string.ready), notificationText());
     }
 
     /** The timeline of project.xml: sequence end, then c(lip)/t(ransition) id:start-end[:type]. */
