@@ -476,7 +476,7 @@ private boolean isCancel =false;
             int exit = createProcess.waitFor();
             progress.join();
             if (exit != 0) {
-                throw new IOException("engine exit code " + createProcess.exitValue());
+                throw new IOException("engine exit code " + exit);
             } else {
                 SharedPreferences prefs2 = this.getSharedPreferences(
                         "AMEM_Pref", Context.MODE_MULTI_PROCESS);
