@@ -135,6 +135,7 @@ public class Compressor {
                     File amemset = new File(zipFile);
                     amemset.renameTo(new File(StorageUtils.getTaskDataDirectory(context), "amemset.dat"));
                     zipFile = new File(StorageUtils.getTaskDataDirectory(context), "amemset.dat").getPath();
+                    input.close();
                     FileInputStream dataInput = new FileInputStream(zipFile);
                     input = new BufferedInputStream(dataInput, BUFFER_SIZE);
 

@@ -19,7 +19,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -30,7 +32,7 @@ public class ImageCacheManager {
 
     private final PhotosLoader photoLoaderThread;
     private final PhotosQueue photosQueue;
-    private final HashMap<String, String> mCache;
+    private final Map<String, String> mCache;
     private File mCacheDir;
     private Activity activity;
     private int size;
@@ -48,7 +50,7 @@ public class ImageCacheManager {
         }
         photoLoaderThread = new PhotosLoader();
         photosQueue = new PhotosQueue();
-        mCache = new HashMap<String, String>();
+        mCache = Collections.synchronizedMap(new HashMap<String, String>());
         photoLoaderThread.setPriority(Thread.NORM_PRIORITY - 1);
     }
 
@@ -129,11 +131,9 @@ public class ImageCacheManager {
 
         //now that we created a preview image, let's write it to our cache
         String mFilePath = null;
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
             os.flush();
-            os.close();
             mFilePath = file.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -266,10 +266,10 @@ public class ImageCacheManager {
         public void run() {
             try {
                 while (true) {
-                    if (photosQueue.photosToLoad.size() == 0)
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0)
                             photosQueue.photosToLoad.wait();
-                        }
+                    }
                     if (photosQueue.photosToLoad.size() != 0) {
                         PhotoToLoad photoToLoad;
                         synchronized (photosQueue.photosToLoad) {

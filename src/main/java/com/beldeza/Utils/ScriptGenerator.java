@@ -155,14 +155,16 @@ public class ScriptGenerator {
         byte[] buffer = new byte[1024];
         MessageDigest complete = MessageDigest.getInstance("MD5");
         int numRead;
-        do {
-            numRead = fis.read(buffer);
-            if (numRead > 0) {
-                complete.update(buffer, 0, numRead);
-            }
-        } while (numRead != -1);
-
-        fis.close();
+        try {
+            do {
+                numRead = fis.read(buffer);
+                if (numRead > 0) {
+                    complete.update(buffer, 0, numRead);
+                }
+            } while (numRead != -1);
+        } finally {
+            fis.close();
+        }
         return complete.digest();
     }
 
@@ -183,7 +185,8 @@ public class ScriptGenerator {
         FileOutputStream fileos = null;
         try {
             fileos = new FileOutputStream(xmlfile);
-        } catch (FileNotFoundException ignored) {
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException(e);
         }
 
         try {
@@ -272,6 +275,11 @@ public class ScriptGenerator {
 
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            try {
+                fileos.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -32,7 +32,7 @@ public class SettingsGenerator {
     private String fToken;
     private String language = "";
     private String logo = "";
-    private String logoCharget;
+    private String logoCharget = "";
 
 
     private boolean addToCollection = false;
@@ -77,7 +77,8 @@ public class SettingsGenerator {
         FileOutputStream fileos = null;
         try {
             fileos = new FileOutputStream(xmlfile);
-        } catch (FileNotFoundException ignored) {
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException(e);
         }
 
         try {
@@ -217,6 +218,11 @@ public class SettingsGenerator {
 
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            try {
+                fileos.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

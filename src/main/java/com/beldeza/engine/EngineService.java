@@ -214,7 +214,7 @@ private boolean isCancel =false;
                 run();
             else
                 notificationError(getString(R.string.error_mounted_title), getString(R.string.error_mounted_title),
-                        getString(R.string.error_mounted_message), TYPE_ERROR_MOUNT);
+                        getString(R.string.error_mounted_message), TYPE_ERROR_MOUNT, task);
         }
         return START_STICKY;
     }
@@ -223,7 +223,7 @@ private boolean isCancel =false;
      * Posts a dismissible error in place of the progress notification and broadcasts it without a
      * progress value.
      */
-    private void notificationError(String title, String ticker, String content, String typeError) {
+    private void notificationError(String title, String ticker, String content, String typeError, Task task) {
         mBuilder = new NotificationCompat.Builder(getApplicationContext());
         mBuilder.setTicker(ticker)
                 .setContentTitle(title)
@@ -262,6 +262,8 @@ private boolean isCancel =false;
      * a failed project write can remove it again.
      */
     private void run() {
+        // The job keeps its own task: a start command arriving meanwhile replaces only the field.
+        final Task task = this.task;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -274,7 +276,7 @@ private boolean isCancel =false;
                     // Cancellation is only checked between images. Once the engine has started, it
                     // is not interrupted by this flag.
                     if (isCancel) {
-                        notificationError(TYPE_ERROR_CANCEL, TYPE_ERROR_CANCEL, TYPE_ERROR_CANCEL, TYPE_ERROR_CANCEL);
+                        notificationError(TYPE_ERROR_CANCEL, TYPE_ERROR_CANCEL, TYPE_ERROR_CANCEL, TYPE_ERROR_CANCEL, task);
                         return null;
                     }
 
@@ -292,7 +294,7 @@ private boolean isCancel =false;
                 String path = CollectionManager.getInstance(getApplicationContext()).addItem(task.videoName, System.currentTimeMillis());
 
                 if (createProjectFromTask(task, path))
-                    runProcess(path);
+                    runProcess(path, task);
 
 
                 return null;
@@ -404,6 +406,7 @@ private boolean isCancel =false;
             File file = new File(mediaDir.getPath() + '/' + name);
             OutputStream fOut = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            fOut.close();
             Log.d(name, String.valueOf(bitmap.getHeight()) + " / " + String.valueOf(bitmap.getWidth()));
             return file.getPath();
         } catch (OutOfMemoryError | Exception e) {
@@ -434,6 +437,8 @@ private boolean isCancel =false;
                 file = new File(path);
                 OutputStream fOut = new FileOutputStream(file);
                 image.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                fOut.close();
+                istr.close();
                 logo = file.getPath();
             } catch (IOException e) {
             }
@@ -447,7 +452,7 @@ private boolean isCancel =false;
      * Runs the native engine on tmp/project.xml and blocks the background thread until it exits.
      * Any engine process still held from an earlier run is destroyed first.
      */
-    private void runProcess(final String path) {
+    private void runProcess(final String path, Task task) {
 
         if (createProcess != null) {
             createProcess.destroy();
@@ -531,7 +536,7 @@ private boolean isCancel =false;
             Log.d(getClass().getCanonicalName(), e.toString());
             CollectionManager.getInstance(getApplicationContext()).removeItem(path);
             notificationError(getString(R.string.error_unknown_title), getString(R.string.error_unknown_title),
-                    getString(R.string.error_unknown_message), TYPE_ERROR_UNKNOWN);
+                    getString(R.string.error_unknown_message), TYPE_ERROR_UNKNOWN, task);
 
             clearTempFiles();
         }

@@ -144,5 +144,8 @@ public class GeneratorsTest {
         assertEquals(expected.replace("russian", "chinese").replace("value=axi", "value=user"), chinese);
         String other = flat(new InputSource(new StringReader(generator.generateXmlString("de", app))));
         assertTrue(other, other.contains("name=language value=english\n"));
+        // Without a charged logo that setting is written empty.
+        String plain = flat(new InputSource(new StringReader(new SettingsGenerator().generateXmlString("en", app))));
+        assertTrue(plain, plain.contains("name=chargedlogo value=\n"));
     }
 }

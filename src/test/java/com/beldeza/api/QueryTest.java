@@ -61,7 +61,7 @@ public class QueryTest {
                 }
             }
         });
-        assertTrue(query.startTask("{\"items\":[{\"status\":\"temp\",\"url\":\"u\",\"name\":\"Trip\",\"size\":12,"
+        assertTrue(query.startTask("{\"items\":[{\"status\":\"temp\",\"url\":\"u\",\"thumb\":\"t\",\"name\":\"Trip\",\"size\":12,"
                 + "\"date\":\"03/05/14 17:30\"}]}"));
         assertFalse(query.startTask("{}"));
         await(2);
@@ -69,6 +69,8 @@ public class QueryTest {
         CollectionItem trip = ((List<CollectionItem>) loads.get(0)).get(0);
         assertEquals("Trip", trip.name);
         assertEquals(12, trip.size);
+        assertEquals("u", trip.urlLocal);
+        assertEquals("t", trip.thumbLocal);
         Calendar march5 = Calendar.getInstance();
         march5.clear();
         march5.set(2014, Calendar.MARCH, 5, 17, 30);

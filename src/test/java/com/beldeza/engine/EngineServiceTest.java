@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -143,6 +144,29 @@ public class EngineServiceTest {
         assertEquals("Broken", ((Task) opened.getParcelableExtra(EngineService.EXTRA_TASK)).videoName);
         List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
         assertTrue(sent.get(sent.size() - 1).getBooleanExtra("error", false));
+    }
+
+    @Test
+    public void aStartArrivingWhileAJobRendersLeavesThatJobsTask() throws Exception {
+        java.nio.file.Files.write(new File(app.getApplicationInfo().dataDir, "lib/libsscengine.so").toPath(),
+                "#!/bin/sh\nsleep 1\n".getBytes());
+        Intent first = new Intent(app, EngineService.class).putExtra(EngineService.EXTRA_TASK, task("One", 1, "nologo"));
+        ServiceController<EngineService> service = Robolectric.buildService(EngineService.class, first).create().startCommand(0, 1);
+        while (CollectionManager.getInstance(app).getItems().isEmpty()) {
+            Thread.sleep(10);
+        }
+        service.withIntent(new Intent(app, EngineService.class).putExtra(EngineService.EXTRA_TASK,
+                task("Two", 1, "2_logo.png"))).startCommand(0, 2);
+        List<CollectionItem> items = CollectionManager.getInstance(app).getItems();
+        for (long end = System.currentTimeMillis() + 30000; (items.size() < 2 || items.get(0).status + items.get(1).status < 2)
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            items = CollectionManager.getInstance(app).getItems();
+        }
+        Host.settle();
+        assertEquals(2, items.size());
+        // Only the second job's video carries a chosen logo.
+        assertEquals(1, app.getSharedPreferences("logo", 0).getInt("DoneLogoVideos", 0));
     }
 
     @Test

@@ -80,6 +80,8 @@ public class JsonParser {
                             item.name = name;
                             item.size = size;
                             item.createVideoTime = ctime;
+                            item.urlLocal = url;
+                            item.thumbLocal = thumb;
 							collectionItems.add(item);
                         }
                     }
