@@ -97,6 +97,7 @@ public class CollectionAdapter extends BaseAdapter {
         } else holder = (ViewHolder) view.getTag();
 
         final CollectionItem collectionItem = sCollections.get(i);
+        holder.image.setTag(null);
         if (collectionItem == null) {
             holder.imageAdd.setVisibility(View.VISIBLE);
             holder.image.setVisibility(View.INVISIBLE);
@@ -125,6 +126,8 @@ public class CollectionAdapter extends BaseAdapter {
                 holder.play.setVisibility(View.INVISIBLE);
                 holder.status.setVisibility(View.VISIBLE);
                 holder.name.setText(collectionItem.name);
+                holder.name.setVisibility(View.VISIBLE);
+                holder.image.setOnClickListener(null);
                 holder.status.setText(R.string.video_creating);
                 holder.image.setImageResource(R.anim.creating_video);
                 final AnimationDrawable animation = (AnimationDrawable)holder.image.getDrawable();
@@ -266,6 +269,7 @@ public class CollectionAdapter extends BaseAdapter {
         String dstName = name.replace('/', '.').replace(':', '_').replace(' ', '_');
         File  file;
         file =     new File(Environment.getExternalStorageDirectory().getPath()+"/SlideShowCreator/.thumb/",dstName+".ej");
+        image.setTag(name);
 
 
         if (file.exists()) {
@@ -289,10 +293,15 @@ public class CollectionAdapter extends BaseAdapter {
                 Logger.i("==    "+Uri.fromFile(file).toString());
                 try {
                     FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
+                    // No thumbnail file is left behind, so a later bind tries again.
+                    file.delete();
                 }
 
                 return bitmap;
@@ -301,7 +310,10 @@ public class CollectionAdapter extends BaseAdapter {
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                image.setImageBitmap(bitmap);
+                // A row reused for another item meanwhile keeps that item's picture.
+                if (name.equals(image.getTag())) {
+                    image.setImageBitmap(bitmap);
+                }
             }
         }.execute();
     }

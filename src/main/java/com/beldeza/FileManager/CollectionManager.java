@@ -113,7 +113,7 @@ public class CollectionManager {
 
 
         // Only the file name is sanitized, for example "a/b:c" becomes "a.b_c". The stored display
-        // name keeps the original characters.
+        // name keeps the original characters, so the clash check sanitizes it the same way.
         String dstName = name.replace('/', '.');
         dstName = dstName.replace(':','_');
         String originalName = dstName;
@@ -130,7 +130,7 @@ public class CollectionManager {
         while (hasSuchName) {
             int noMathes = 0;
             for (CollectionItem i : items) {
-                if (i.name.equals(originalName)) {
+                if (i.name.replace('/', '.').replace(':', '_').equals(originalName)) {
                     originalName = dstName  + "(" + String.valueOf(count) + ")";
                     item.name = name + "(" + String.valueOf(count) + ")";
                     break;

@@ -88,6 +88,12 @@ public class SlideShowsFragmentTest {
         assertEquals(View.GONE, creating.findViewById(R.id.collection_item_delete).getVisibility());
         View done = grid.getAdapter().getView(2, null, grid);
         assertEquals("Old", name(done));
+        // Rows reused from the add cell or a finished one show the name and play no old video.
+        View reused = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.collection_item_name).getVisibility());
+        grid.getAdapter().getView(1, grid.getAdapter().getView(2, null, grid), grid)
+                .findViewById(R.id.collection_item_image).performClick();
+        assertEquals(null, shadow.getNextStartedActivity());
 
         done.findViewById(R.id.collection_item_play).performClick();
         Intent play = shadow.getNextStartedActivity();
@@ -137,6 +143,8 @@ public class SlideShowsFragmentTest {
         assertEquals(folder + "clip(1).mp4", manager.addItem("clip", now - 3));
         assertEquals(folder + "clip(2).mp4", manager.addItem("clip", now - 2));
         assertEquals(folder + "a.b_c.mp4", manager.addItem("a/b:c", now - 1));
+        // Two default names of one second, such as "2020-01-02_10:20:30", clash as file names too.
+        assertEquals(folder + "a.b_c(1).mp4", manager.addItem("a/b:c", now - 1));
         manager.addItem("stale", now - 6 * 60 * 1000);
         video("clip");
         video("clip(1)");
