@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Dialog that lists MP3 files from the media store, grouped under headers named after each file's
@@ -161,11 +162,17 @@ public class AudioPickerDialog extends DialogFragment implements
 	@Override
 	public void onPause() {
 		// Releases the player and clears the selection and playing state, so rows redraw without a
-		// seek bar. Any failure here still lets the updater and loader be torn down below.
+		// seek bar. stop() throws if the player never started, so that failure is ignored. Any
+		// failure here still lets the updater and loader be torn down below.
 		try {
 			if (mPlayer != null) {
-				mPlayer.stop();
+				try {
+					mPlayer.stop();
+				} catch (Exception e) {
+
+				}
 				mPlayer.release();
+				mPlayer = null;
 			}
 			selectedFile = null;
 			playingFile = "";
@@ -326,8 +333,11 @@ public class AudioPickerDialog extends DialogFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// onPause releases the player, so a fresh one is needed when the dialog comes back.
-		mPlayer = new MediaPlayer();
+		// onPause releases the player, so a fresh one is needed when the dialog comes back; the
+		// first showing keeps the one from onCreateView.
+		if (mPlayer == null) {
+			mPlayer = new MediaPlayer();
+		}
 	}
 
 	@Override
@@ -420,6 +430,7 @@ public class AudioPickerDialog extends DialogFragment implements
 							Date date = new Date((long) item.duration);
 							SimpleDateFormat sdf = new SimpleDateFormat(
 									"mm:ss", Locale.getDefault());
+							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 							String format = sdf.format(date);
 							holder.itemTime.setText(format);
 							holder.itemName
@@ -521,6 +532,7 @@ public class AudioPickerDialog extends DialogFragment implements
 						playingFile = item.name;
 						FileInputStream fis = new FileInputStream(item.name);
 						mPlayer.setDataSource(fis.getFD());
+						fis.close();
 						mPlayer.prepare();
 						// The maximum is the length in milliseconds, so the current position can
 						// be used directly as progress.
@@ -549,6 +561,7 @@ public class AudioPickerDialog extends DialogFragment implements
 						playingFile = item.name;
 						FileInputStream fis = new FileInputStream(item.name);
 						mPlayer.setDataSource(fis.getFD());
+						fis.close();
 						mPlayer.prepare();
 						holder.seekBar.setMax(mPlayer.getDuration());
 						mPlayer.start();
@@ -559,12 +572,14 @@ public class AudioPickerDialog extends DialogFragment implements
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				playingFile = "";
 			} catch (IOException e) {
 				e.printStackTrace();
+				playingFile = "";
 			}
 
-			// Hides every visible seek bar, then shows only the clicked row's. This assumes the
-			// clicked view sits two levels below the row's LinearLayout.
+			// Hides every visible seek bar, then shows the clicked row's if its file plays or is
+			// paused. This assumes the clicked view sits two levels below the row's LinearLayout.
 			for (int i = 0; i < parent.getChildCount(); i++) {
 				SeekBar rb = ((SeekBar) parent.getChildAt(i)
 						.findViewById(R.id.seekaudio));
@@ -573,7 +588,7 @@ public class AudioPickerDialog extends DialogFragment implements
 			}
 
 			((SeekBar) ((LinearLayout) view.getParent().getParent())
-					.findViewById(R.id.seekaudio)).setVisibility(View.VISIBLE);
+					.findViewById(R.id.seekaudio)).setVisibility(playingFile.equals(item.name) ? View.VISIBLE : View.GONE);
 
 
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -27,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -35,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicFragmentTest {
@@ -97,6 +104,48 @@ public class MusicFragmentTest {
         assertEquals(3, AmemApp.musicDuration);
         assertEquals("song.mp3", label.getText().toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("tag"));
+    }
+
+    /** As on a device, stop() on a player that has not started throws. */
+    @Implements(MediaPlayer.class)
+    public static class DevicePlayer extends ShadowMediaPlayer {
+        @Implementation
+        protected void _stop() {
+            if (getState() == State.IDLE) {
+                throw new IllegalStateException();
+            }
+            super._stop();
+        }
+    }
+
+    /** J7: lengths in minutes in any time zone; a lost file shows no player; every player is released. */
+    @Test
+    @Config(shadows = DevicePlayer.class)
+    public void lengthsLostFileAndPlayersReleased() throws Exception {
+        File song = track("Music/song.mp3");
+        File lost = track("Music/lost.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "185000");
+        ArrayList<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        activity.findViewById(R.id.browseButton).performClick();
+        Host.settle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag");
+        ListView list = (ListView) picker.getView().findViewById(R.id.grid);
+        String length = ((TextView) list.getChildAt(2).findViewById(R.id.itemTime)).getText().toString();
+        TimeZone.setDefault(zone);
+        assertEquals("03:05", length);
+
+        lost.delete();
+        list.getChildAt(1).findViewById(R.id.itemNameTextView).performClick();
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.seekaudio).getVisibility());
+        picker.getView().findViewById(R.id.select_audio_cancel).performClick();
+        Host.settle();
+        assertTrue(players.size() > 0);
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     /** Over 50 MB is refused with its dialog; OK after a pause keeps the music; clear music; the help dialog keeps its check box. */
