@@ -137,8 +137,12 @@ public class LogoHighLightView extends HighlightView {
             retval = MOVE * 2;
         }
 
-        // Check if we're trying to move the region
-        if (retval == GROW_NONE && r.contains((int) x, (int) y)) {
+        // Check if we're trying to move the region: the touch is turned back by the frame's angle
+        // about its centre, so it is compared with the frame as drawn
+        double back = -mAngle * Math.PI / 180;
+        int unturnedX = (int) (xMiddle + (x - xMiddle) * Math.cos(back) - (y - yMiddle) * Math.sin(back));
+        int unturnedY = (int) (yMiddle + (x - xMiddle) * Math.sin(back) + (y - yMiddle) * Math.cos(back));
+        if (retval == GROW_NONE && r.contains(unturnedX, unturnedY)) {
             retval = MOVE;
         }
         return retval;
@@ -151,8 +155,8 @@ public class LogoHighLightView extends HighlightView {
         Rect r = computeLayout();
 
         if (edge == MOVE * 2) {
-            // Convert to image space before sending to rotateBy()
-            rotateBy(dx * mCropRect.width() / r.width(), dy * mCropRect.height() / r.height());
+            // rotateBy() turns the handle's screen point, so the deltas stay in screen space
+            rotateBy(dx, dy);
         } else {
             // Only an exact GROW_NONE returns here; a hit that also set handle bits (3, 9 or 11)
             // falls through to resizing.

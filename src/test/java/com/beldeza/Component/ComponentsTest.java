@@ -5,7 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -108,6 +112,22 @@ public class ComponentsTest {
             assertFalse(popup.isShowing());
         }
         assertEquals(Arrays.asList(3, 4), chosen);
+    }
+
+    /** J11: over a photo shown at twice its size, the logo frame's rotate handle taken a quarter turn round the centre turns it a quarter. */
+    @Test
+    public void logoFrameTurnsWithTheFingerOverAZoomedPhoto() {
+        CropImageView crop = new CropImageView(activity);
+        LogoHighLightView frame = new LogoHighLightView(crop);
+        Matrix zoom = new Matrix();
+        zoom.setScale(2, 2);
+        frame.setup(zoom, new Rect(0, 0, 200, 100), new RectF(20, 20, 60, 40), false, false);
+        crop.setHighlight(frame);
+        // On screen the frame is (40,40)-(120,80) about (80,60); its rotate handle is at (121,83).
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 121, 83, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80 - 23, 60 + 41, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80 - 23, 60 + 41, 0));
+        assertEquals(90, frame.getAngle(), 2);
     }
 
     private static int drawn(View view) {
