@@ -13,10 +13,10 @@ public class TransitionAnimation extends View {
     
     private Handler handler;
     /**
-     * Static, so it is shared by all instances; stop() interrupts whichever thread was started
-     * last.
+     * The thread this view's play() started last; stop() interrupts it, and a loop that is no
+     * longer this thread ends.
      */
-    private static Thread thread;
+    private Thread thread;
     private boolean isStarted = false;
     
     private int waitInterval = 50;
@@ -140,7 +140,7 @@ public class TransitionAnimation extends View {
                 public void run() {
                     // Each pass posts one redraw and sleeps waitInterval ms; 50 ms gives about 20
                     // frames per second. The frame index advances in onDraw, not here.
-                    while (isStarted) {
+                    while (isStarted && thread == this) {
                         synchronized (this) {
                             handler.post(new Runnable() {
                                 @Override
@@ -193,14 +193,15 @@ public class TransitionAnimation extends View {
             }
             
             try {
-                // The bitmap is decoded from resources on every draw. The index advances only
-                // after a decode that did not throw.
+                // The bitmap is decoded from resources on every draw. The index advances also
+                // after a decode that threw, so a bad frame is skipped.
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), animationFrames[curIdx]);
                 if (bitmap != null) {
                     canvas.drawBitmap(bitmap, 0, 0, null);
                 }
                 curIdx++;
 	        } catch (Exception e) {
+	            curIdx++;
 	        }
         } else if (this.firstFrame != 0) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), firstFrame);

@@ -167,6 +167,15 @@ public class ImagePickerDialog extends DialogFragment implements
         getLoaderManager().destroyLoader(IMAGE_LOADER_ID);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A query that onPause cut off before it finished starts again; a loaded list stays.
+        if (adapter.getCount() == 0) {
+            getLoaderManager().initLoader(IMAGE_LOADER_ID, null, this);
+        }
+    }
+
     private void showLoading(boolean show) {
 
         if (show) {
