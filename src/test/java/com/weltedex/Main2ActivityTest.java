@@ -11,7 +11,9 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -195,5 +197,19 @@ public class Main2ActivityTest {
         ListView list = (ListView) login.getView().findViewById(R.id.listView);
         list.performItemClick(null, 1, 1);
         assertEquals("b@example.com", AmemApp.email);
+    }
+
+    /** The dialog's accounts come back as a Parcelable array once its arguments have been parcelled. */
+    @Test
+    public void loginDialogListsItsAccountsAfterARecreatedProcess() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(LoginDialog.getInstance(new Account[]{new Account("c@example.com", "com.google")}).getArguments());
+        parcel.setDataPosition(0);
+        Bundle args = parcel.readBundle();
+        LoginDialog login = new LoginDialog();
+        login.setArguments(args);
+        login.show(activity.getSupportFragmentManager(), "again");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, ((ListView) login.getView().findViewById(R.id.listView)).getAdapter().getCount());
     }
 }

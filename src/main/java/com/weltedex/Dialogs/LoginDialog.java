@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,10 +55,12 @@ public class LoginDialog extends DialogFragment {
 		
 		// Needs the "accounts" entry that getInstance stores. If that entry is missing, this loop
 		// fails.
-		Account [] accounts = (Account[])getArguments().getParcelableArray("accounts");
+		// Once the arguments have been parcelled (the fragment recreated), the array comes back as
+		// Parcelable[], so each entry is cast on its own.
+		Parcelable [] accounts = getArguments().getParcelableArray("accounts");
 		list = new ArrayList<Account>();
-		for (Account account  : accounts) {
-			list.add(account);
+		for (Parcelable account  : accounts) {
+			list.add((Account) account);
 		}
 		listView.setAdapter(new BaseAdapter() {
 

@@ -1,6 +1,7 @@
 package com.weltedex.Utils;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +23,15 @@ public class UriCreator {
         Uri u = Uri.parse(url);
 
         // The path is cleared and rebuilt. Each decoded segment is re-encoded, so spaces and
-        // reserved characters become percent escapes.
+        // reserved characters become percent escapes. Empty segments, as in a trailing slash, stay.
         Uri.Builder b = u.buildUpon().path("");
-        for (String seg : encodeSegments(u.getPathSegments())){
-            b.appendEncodedPath(seg);
+        List<String> segments = new ArrayList<String>();
+        if (u.getEncodedPath() != null){
+            for (String seg : u.getEncodedPath().split("/", -1)){
+                segments.add(Uri.decode(seg));
+            }
         }
+        b.encodedPath(TextUtils.join("/", encodeSegments(segments)));
 
         return b.build();
     }    

@@ -117,6 +117,9 @@ public class LogoActivity extends SherlockActivity implements
 			editor.commit();
 			Logger.i("asd: "+AmemApp.logoX+" "+AmemApp.logoY+" "+AmemApp.logoSW+" "+AmemApp.logoSH+" "+AmemApp.logoO+" "+AmemApp.logoA  );
 			}
+			// The view lets go of the bitmap before it is recycled, as it still draws while the
+			// activity ends.
+			mImage.setImageDrawable(null);
 			if (bm != null)
 				bm.recycle();
 			// Ending the action mode always ends the activity, and the bitmap is recycled just
@@ -140,6 +143,7 @@ public class LogoActivity extends SherlockActivity implements
 	};
 	private ImageView mImage;
 	private Bitmap bm;
+	private Drawable mLogo;
 	private boolean isLoad = false;
 
 	@Override
@@ -208,8 +212,8 @@ public class LogoActivity extends SherlockActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// isLoad is false while getIm decodes in the background. Clicks during a load, or
-				// after a failed one, are ignored.
+				// isLoad is false while getIm decodes in the background. Clicks during a load are
+				// ignored.
 				if (isLoad) {
 					isLoad = false;
 					mImage.setScaleType(ScaleType.CENTER_INSIDE);
@@ -292,9 +296,10 @@ public class LogoActivity extends SherlockActivity implements
 					mCrop.setHighlight(mHighlightView);					
 					
 					// The highlight is created only here, after layout. Code that runs earlier
-					// sees mHighlightView as null.
+					// sees mHighlightView as null; a logo loaded before then is set here.
 					mHighlightView = new LogoHighLightView(mCrop);
 					mHighlightView.setup(mCrop.getImageMatrix(), rect, r, false,circle);
+					if (mLogo != null) mHighlightView.setLogo(mLogo);
 					// The saved angle and opacity are restored only when a saved rect was found.
 					if(!circle){
 						mHighlightView.setAngle(Float.parseFloat(AmemApp.logoA));
@@ -328,8 +333,8 @@ public class LogoActivity extends SherlockActivity implements
 						try{
 						Drawable image=new BitmapDrawable(getResources(), loadedImage);
 						// If the asset finishes loading before the layout runnable creates
-						// mHighlightView, this throws. The catch drops the exception and no logo
-						// is set.
+						// mHighlightView, this throws, and the layout runnable sets the kept logo.
+						mLogo = image;
 						mHighlightView.setLogo(image);
 						}catch(Exception e){}
 					}
@@ -353,7 +358,8 @@ public class LogoActivity extends SherlockActivity implements
 	protected void onPause() {		
 		super.onPause();	
 		// The try covers a pause that comes before mHighlightView exists. In that case nothing is
-		// saved.
+		// saved. Once finishing, the action mode has already saved, or closed without saving.
+		if (isFinishing()) return;
 		try{
 		Logger.i("logoo onPause");
 		RectF r=mHighlightView.getCropRect();				
@@ -440,6 +446,9 @@ public class LogoActivity extends SherlockActivity implements
 						@Override
 						public void run() {
 							Logger.i("im: run ");
+							// Once the activity ends its bitmap is recycled, so a late decode is
+							// not shown.
+							if (isFinishing()) return;
 							mImage.setImageBitmap(bm);
 							mImage.setScaleType(ScaleType.FIT_CENTER);
 							isLoad = true;
@@ -449,6 +458,14 @@ public class LogoActivity extends SherlockActivity implements
 				} catch (Exception | OutOfMemoryError e) {
 					Logger.i("im: run " + e);
 					System.gc();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							mImage.setImageDrawable(null);
+							isLoad = true;
+						}
+					});
 				}
 			}
 

@@ -61,6 +61,11 @@ public class DownloadUtilsTest {
                 UriCreator.createUriFromString("https://h.invalid/a%20b/[1]&.mp4?q=x%20y").toString());
     }
 
+    @Test
+    public void uriKeepsATrailingSlashAndEmptySegments() {
+        assertEquals("http://h.invalid/my%20dir//", UriCreator.createUriFromString("http://h.invalid/my dir//").toString());
+    }
+
     /** The list is kept as JSON; wait ids are those of items not yet started and at most 5 days old. */
     @Test
     public void downloadListRoundTripsAndWaitIdsAreFreshUnstartedItems() {

@@ -1,6 +1,8 @@
 package com.weltedex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +14,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.beldeza.AmemApp;
 import com.beldeza.Component.LogoHighLightView;
 import com.beldeza.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.weltedex.Host;
 
 import org.junit.Before;
@@ -149,6 +156,34 @@ public class LogoActivityTest {
         assertEquals("0.0", placement().getString("logoX", ""));
         assertEquals("0.0", placement().getString("logoA", ""));
         assertEquals("30", placement().getString("logoO", ""));
+        controller.pause().stop().destroy();
+    }
+
+    /** Close leaves without keeping the placement; the photo's view lets go of its recycled bitmap. */
+    @Test
+    public void closeKeepsNoPlacementAndThePhotoViewDropsTheRecycledBitmap() throws Exception {
+        ActivityController<LogoActivity> controller = open();
+        LogoActivity activity = controller.get();
+        ImageView photo = (ImageView) activity.findViewById(R.id.imageView);
+        assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+        mode(activity).getMenu().performIdentifierAction(121, 0);
+        assertTrue(activity.isFinishing());
+        Drawable shown = photo.getDrawable();
+        assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().isRecycled());
+        controller.pause().stop().destroy();
+        assertEquals("", placement().getString("logoX", ""));
+    }
+
+    /** A logo that arrives before the frame exists, here from the memory cache, is set when the frame is made. */
+    @Test
+    public void aLogoLoadedBeforeTheFrameIsSetOnIt() throws Exception {
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        String key = MemoryCacheUtils.generateKey("assets://axilogos/" + AmemApp.logos.get(1), new ImageSize(screen.widthPixels, screen.heightPixels));
+        Bitmap logo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        ImageLoader.getInstance().getMemoryCache().put(key, logo);
+        ActivityController<LogoActivity> controller = open();
+        ImageLoader.getInstance().getMemoryCache().remove(key);
+        assertSame(logo, ((BitmapDrawable) ReflectionHelpers.getField(frame(controller.get()), "mLogo")).getBitmap());
         controller.pause().stop().destroy();
     }
 }
