@@ -271,7 +271,7 @@ public class GoFragment extends SherlockFragment {
 		setHasOptionsMenu(true);
 
 		// Receivers are registered on the application context, so they do not depend on this
-		// fragment's activity.
+		// fragment's activity. Each view registers them once and onDestroyView unregisters them.
 		IntentFilter intFilt = new IntentFilter(
 				"com.beldeza.update.progress");
 		getActivity().getApplicationContext().registerReceiver(
@@ -281,7 +281,7 @@ public class GoFragment extends SherlockFragment {
 		IntentFilter intFilt2 = new IntentFilter(
 				"com.beldeza.update.go");
 		getActivity().getApplicationContext().registerReceiver(
-				new BroadcastReceiver(){
+				goReceiver = new BroadcastReceiver(){
 
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -316,6 +316,15 @@ public class GoFragment extends SherlockFragment {
 		milenInterstitialVideo.fetch();
 
 		return view;
+	}
+
+	private BroadcastReceiver goReceiver;
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getApplicationContext().unregisterReceiver(broadcastReceiver);
+		getActivity().getApplicationContext().unregisterReceiver(goReceiver);
 	}
 
 	public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

@@ -49,6 +49,7 @@ public class LogoFragment extends SherlockFragment {
     private boolean fl = true;
     private ShowcaseView sv;
     onLogoEventListener someEventListener;
+    private BroadcastReceiver logoReceiver;
 
     public LogoFragment() {
     }
@@ -66,12 +67,19 @@ public class LogoFragment extends SherlockFragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.beldeza.update.logo");
-        this.getActivity().getApplicationContext().registerReceiver(new BroadcastReceiver() {
+        // Runs again each time the view is made, so onDestroyView unregisters it.
+        this.getActivity().getApplicationContext().registerReceiver(logoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 update();
             }
         }, filter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getApplicationContext().unregisterReceiver(logoReceiver);
     }
 
     @Override

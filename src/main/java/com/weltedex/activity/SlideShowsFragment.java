@@ -110,6 +110,8 @@ public class SlideShowsFragment extends Fragment {
     public void onDestroyView() {
     	Logger.i("!!!!!!!! onDestroyView");
     	getActivity().unregisterReceiver(collectionReceiver);
+    	// The next view gets its own adapter over its own grid and error views.
+    	collectionAdapter = null;
     	super.onDestroyView();
     }
         
@@ -260,7 +262,7 @@ public class SlideShowsFragment extends Fragment {
             mCollections.add(null);
             mCollections.addAll(collections);
 
-	        // The adapter is built once. Later calls hand it the new list and refresh it.
+	        // The adapter is built once per view. Later calls hand it the new list and refresh it.
 	        if (collectionAdapter == null) {
 	        	collectionAdapter = new CollectionAdapter(getActivity(), mCollections, errorView, errorText);
 				collectionAdapter.setOnAddSlide(new CollectionAdapter.OnSlideListener() {

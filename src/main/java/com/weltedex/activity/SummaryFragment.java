@@ -46,6 +46,7 @@ public class SummaryFragment extends SherlockFragment {
 	}
 
 	onSummaryEventListener someEventListener;
+	private BroadcastReceiver videoReceiver;
 
 	public SummaryFragment() {
 		// Empty constructor required for fragment subclasses
@@ -70,13 +71,20 @@ public class SummaryFragment extends SherlockFragment {
 
 		IntentFilter filter = new IntentFilter("com.beldeza.update.video");
 		// The receiver is registered on the application context, not on the fragment's activity.
-		getActivity().getApplicationContext().registerReceiver(new BroadcastReceiver() {
+		// This runs again each time the view is made, so onDestroyView unregisters it.
+		getActivity().getApplicationContext().registerReceiver(videoReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateVideo();
 			}
 		}, filter);
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getApplicationContext().unregisterReceiver(videoReceiver);
 	}
 
 	@Override

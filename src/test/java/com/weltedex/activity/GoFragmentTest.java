@@ -262,4 +262,13 @@ public class GoFragmentTest {
                     send.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
+
+    /** After a rotation the page's receivers are there once, not once per view made. */
+    @Test
+    public void aRecreatedPageLeavesOneReceiverOfEachBroadcast() {
+        controller.recreate();
+        for (String action : new String[]{"com.beldeza.update.progress", "com.beldeza.update.go"}) {
+            assertEquals(1, Shadows.shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getIntentFilter().hasAction(action)).count());
+        }
+    }
 }

@@ -130,4 +130,13 @@ public class LogoFragmentTest {
         longPress(grid, 2);
         assertEquals(StoreDialog.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** After a rotation the page listens for logo updates once, not once per activity made. */
+    @Test
+    public void aRecreatedPageLeavesOneLogoReceiver() throws Exception {
+        start();
+        controller.recreate();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("com.beldeza.update.logo")).count());
+    }
 }

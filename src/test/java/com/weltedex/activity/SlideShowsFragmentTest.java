@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -150,5 +152,21 @@ public class SlideShowsFragmentTest {
             rows.append(item.name).append('=').append(item.status).append(' ');
         }
         assertEquals("clip(2)=0 clip(1)=0 clip=0 stale=1 ", rows.toString());
+    }
+
+    /** A view made anew, as when the page comes back from the back stack, lists the slide shows too. */
+    @Test
+    public void aNewViewOfThePageListsTheSlideShows() throws Exception {
+        CollectionManager.getInstance(app).addItem("One", System.currentTimeMillis());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        fm.beginTransaction().detach(page).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(page).commit();
+        fm.executePendingTransactions();
+        Host.settle();
+        assertEquals(2, ((GridView) page.getView().findViewById(R.id.gridView)).getAdapter().getCount());
+        controller.pause().stop().destroy();
     }
 }

@@ -113,4 +113,13 @@ public class SummaryFragmentTest {
         assertEquals(StoreDialog.videoPosition, store.getIntExtra("pos", -1));
         assertFalse(AmemApp.video720p || AmemApp.onceVideo || AmemApp.subscription);
     }
+
+    /** After a rotation the page listens for finished videos once, not once per activity made. */
+    @Test
+    public void aRecreatedPageLeavesOneVideoReceiver() throws Exception {
+        open();
+        controller.recreate();
+        assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("com.beldeza.update.video")).count());
+    }
 }
