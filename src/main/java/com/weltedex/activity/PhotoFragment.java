@@ -209,6 +209,8 @@ public class PhotoFragment extends SherlockFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         Logger.i("PhotoFragment onCreateView");
         View view = inflater.inflate(R.layout.images_layout, container, false);
+        // The camera's output location outlives a page made anew while the camera is open.
+        if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("cameraUri");
         Button clearImagesButton = (Button) view.findViewById(R.id.clearImagesButton);
         Button addImagesButton = (Button) view.findViewById(R.id.addImagesButton);
         listView = (HListView) view.findViewById(R.id.hListView);
@@ -272,6 +274,8 @@ public class PhotoFragment extends SherlockFragment {
                             }
                         });
                         framePreview.show();
+                        // A shown preview uses up the press, so the frame is not selected too.
+                        return true;
                     }
                 } catch (Exception e) {
 
@@ -358,6 +362,12 @@ public class PhotoFragment extends SherlockFragment {
             reloadTimeLine();
         }
     };
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
+    }
 
     @Override
     public void onDestroyView() {
@@ -620,12 +630,12 @@ public class PhotoFragment extends SherlockFragment {
             adapter.notifyDataSetChanged();
         }
         // 3745 is the request code from addCamera, also held as REQUEST_CODE_PHOTO. -1 and 0 are
-        // Activity.RESULT_OK and RESULT_CANCELED. The photo is added only when the returned intent
-        // is null, and it is read from cameraUri, the location handed to the camera.
+        // Activity.RESULT_OK and RESULT_CANCELED. The photo is read from cameraUri, the location
+        // handed to the camera, whether or not the camera also returns an intent.
         if (requestCode == 3745) {
             if (resultCode == -1) {
-                if (data == null) {
-                    Logger.i("Intent is null");
+                if (cameraUri != null) {
+                    Logger.i("Intent is " + data);
                     if (checkLengthVideo(false)) {
                         try {
                             Logger.i("!! " + AmemApp.imagesFiles.size());

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.beldeza.AmemApp;
@@ -135,5 +140,33 @@ public class PhotoFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFrames();
+    }
+
+    /** A long press that previews a frame does not select it as well. */
+    @Test
+    public void aLongPressPreviewsWithoutSelecting() {
+        View frame = timeline.getChildAt(2);
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FramePreview);
+        assertNull(fragment.mActionMode);
+    }
+
+    /** The camera's photo joins the timeline though the page was made anew meanwhile, or the camera returns an intent. */
+    @Test
+    public void cameraPhotosJoinTheTimeline() {
+        fragment.getView().findViewById(R.id.addCameraButton).performClick();
+        controller.recreate();
+        fragment = (PhotoFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        fragment.onActivityResult(3745, Activity.RESULT_OK, null);
+        assertEquals(5, AmemApp.imagesFiles.size());
+        fragment.getView().findViewById(R.id.addCameraButton).performClick();
+        fragment.onActivityResult(3745, Activity.RESULT_OK, new Intent());
+        assertEquals(6, AmemApp.imagesFiles.size());
+        assertTrue(AmemApp.imagesFiles.get(5).getPath().contains("/Pictures/SlideShowCreator/photo_"));
     }
 }
