@@ -48,6 +48,7 @@ import com.weltedex.Dialogs.EditTextDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -326,8 +327,8 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 			Logger.i("im: s " + width + " " + height);
 			// Offsets that centre the image in the frame. Example: a 360x720 image gets x = 640 -
 			// 180 = 460 and y = 0.
-			int x = Math.abs(640 - width / 2);
-			int y = Math.abs(360 - height / 2);
+			int x = 640 - width / 2;
+			int y = 360 - height / 2;
 			Logger.i("im: s " + x + " " + y);
 			canvas.drawBitmap(bm, x, y, null);
 			// Factor from on-screen box height to the 720-row output. Example: a 540 px view gives
@@ -579,14 +580,17 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 
 	/**
 	 * With no pending change nothing is saved or finished. b decides whether the screen closes
-	 * after saving.
+	 * after saving. A copy that cannot be written is reported and the screen stays, with the
+	 * changes.
 	 */
 	private void applyChanges(boolean b) {
 		Logger.i("im: applyChanges isChange " + isChange);
 		Logger.i("im: applyChanges exit " + b);
 		if (isChange) {
 			saveNoOriginalFile();
-			if (b)
+			if (isChange)
+				Toast.makeText(this, R.string.image_not_saved, Toast.LENGTH_LONG).show();
+			else if (b)
 				finishEdit();
 		}
 
@@ -663,10 +667,12 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 			File f = new File(mediaStorageDir,
 					"amem_" + String.valueOf((new Date()).getTime()) + ".png");
 			os = new FileOutputStream(f);
-			Logger.i("im: 3" + bm.compress(Bitmap.CompressFormat.PNG, 100, os));
+			boolean written = bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+			Logger.i("im: 3" + written);
 
 			os.flush();
 			os.close();
+			if (!written) throw new IOException("not written: " + f);
 			pathChange = f.getPath();
 			isChange = false;
 			runOnUiThread(new Runnable() {

@@ -1,6 +1,7 @@
 package com.weltedex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,9 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** J6: the photo editor, opened from the timeline's edit button. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +203,22 @@ public class ImageEditTest {
         assertEquals(photo.getPath(), shadowOf(edit).getResultIntent().getStringExtra("path"));
         File[] copies = StorageUtils.getImagesDirectory(edit).listFiles();
         assertTrue(copies == null || copies.length == 0);
+        editor.pause().stop().destroy();
+    }
+
+    /** A copy that cannot be written keeps the editor open, with the changes, and says so. */
+    @Test
+    public void anUnwritableCopyKeepsTheEditorOpen() throws Exception {
+        ActivityController<ImageEdit> editor = open(photo(1280, 720));
+        ImageEdit edit = editor.get();
+        shadowOf(edit).clickMenuItem(1101);
+        File images = StorageUtils.getImagesDirectory(edit);
+        images.delete();
+        images.getParentFile().mkdirs();
+        Files.write(images.toPath(), new byte[0]);
+        edit.onBackPressed();
+        assertFalse(edit.isFinishing());
+        assertEquals(edit.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
         editor.pause().stop().destroy();
     }
 }
