@@ -137,8 +137,7 @@ public class DownloadUtils {
     @Deprecated
     public static StringBuffer readFile(File FileNames){
         StringBuffer FileContent = new StringBuffer("");
-        try{
-            BufferedReader FIn = new BufferedReader(new InputStreamReader(new FileInputStream(FileNames)));
+        try (BufferedReader FIn = new BufferedReader(new InputStreamReader(new FileInputStream(FileNames)))) {
             String str = "";
             // readLine drops line terminators, so the lines are joined with no separator.
             do {
@@ -147,8 +146,6 @@ public class DownloadUtils {
             		FileContent.append(str);
             	}
             } while(str != null);
-
-            FIn.close();
         }catch (IOException e) {
             e.printStackTrace();
         }
@@ -157,18 +154,18 @@ public class DownloadUtils {
         return FileContent;
     }
 
-	 // write the value to file function
+	 // write the value to file function; false when the file could not be written
     @Deprecated    
-	public static void writeFile (File FileNames, String res){
-		try{
-			// Replaces any existing content and uses the platform default charset.
-			BufferedWriter FIn = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(FileNames)));
+	public static boolean writeFile (File FileNames, String res){
+		// Replaces any existing content and uses the platform default charset.
+		try (BufferedWriter FIn = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(FileNames)))) {
 			FIn.write(res);
 			FIn.flush();
-			FIn.close();
 		}catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
     /**

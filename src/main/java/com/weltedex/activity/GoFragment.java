@@ -1050,8 +1050,11 @@ public class GoFragment extends SherlockFragment {
 			
 			editor2.putLong("rate_last_date", calendar.getTimeInMillis());
 			
-			if( calendar.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ){
+			// Shown on the scheduled day or at the first start after it.
+			if( !calendar.after(Calendar.getInstance()) || calendar.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ){
 				
+				// The next reminder counts from today, in this year.
+				calendar = Calendar.getInstance();
 				calendar.set(Calendar.DAY_OF_YEAR, Calendar.getInstance().get(Calendar.DAY_OF_YEAR)+3);
 				
 				Logger.i("amem: 2 " + calendar.get(Calendar.DAY_OF_YEAR)  + " "+ Calendar.getInstance().get(Calendar.DAY_OF_YEAR));

@@ -264,9 +264,8 @@ public class LogoFragment extends SherlockFragment {
                 }
 
                 logosAdapter.notifyDataSetChanged();
-                // Returning false leaves the gesture unconsumed, so the grid may still deliver the
-                // regular item click afterwards.
-                return false;
+                // The long press is used up, so the grid does not deliver the item click as well.
+                return true;
             }
         });
 
@@ -312,7 +311,8 @@ public class LogoFragment extends SherlockFragment {
 
                         // The showcase appears only if the pager is still on page 5 when the
                         // delayed run fires.
-                        if (((MainActivity)getActivity()).mViewPager.getCurrentItem() == 5) {
+                        // The page may have left its activity during the delay.
+                        if (getActivity() != null && ((MainActivity)getActivity()).mViewPager.getCurrentItem() == 5) {
 
                             Logger.i("AMEMaShowcaseView show");
 
@@ -357,9 +357,8 @@ public class LogoFragment extends SherlockFragment {
                         && AmemApp.subscription == false && AmemApp.onceLogo == false) {
 
                     // Checking index 0 before inserting keeps repeated updates from stacking
-                    // duplicates. An empty list throws here, and the inner catch prints the stack
-                    // trace, leaving the selection as it was.
-                    if (!AmemApp.logos.get(0).equals(AmemApp.logoAxi)) {
+                    // duplicates. An empty list gets the locked logo as its only entry.
+                    if (AmemApp.logos.isEmpty() || !AmemApp.logos.get(0).equals(AmemApp.logoAxi)) {
                         AmemApp.logos.add(0, AmemApp.logoAxi);
                     }
 

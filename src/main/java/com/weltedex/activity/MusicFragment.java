@@ -182,6 +182,7 @@ public class MusicFragment extends SherlockFragment {
 				mp.setDataSource(str);
                 mp.prepare();
                 AmemApp.musicDuration = mp.getDuration() / 1000;
+                mp.release();
 			} catch (Exception e) {
 			}
     		musicNameTextView.setText(musicFile.getName());

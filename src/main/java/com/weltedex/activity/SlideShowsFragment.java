@@ -150,8 +150,8 @@ public class SlideShowsFragment extends Fragment {
 
 				Intent supportMail = new Intent(Intent.ACTION_VIEW);     
 				// The support address goes in the "to" parameter of the mailto URI. The body
-				// carries the current error text plus device details.
-				Uri data = Uri.parse("mailto:?subject=" + subject + "&body=" + body + "&to=" + adres);
+				// carries the current error text plus device details, encoded as a query value.
+				Uri data = Uri.parse("mailto:?subject=" + subject + "&body=" + Uri.encode(body) + "&to=" + adres);
 				supportMail.setData(data);
 				startActivity(supportMail);
 			}			
