@@ -177,8 +177,8 @@ public class LogoActivityTest {
     /** A logo that arrives before the frame exists, here from the memory cache, is set when the frame is made. */
     @Test
     public void aLogoLoadedBeforeTheFrameIsSetOnIt() throws Exception {
-        DisplayMetrics screen = app.getResources().getDisplayMetrics();
-        String key = MemoryCacheUtils.generateKey("assets://axilogos/" + AmemApp.logos.get(1), new ImageSize(screen.widthPixels, screen.heightPixels));
+        ImageSize size = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ImageLoader.getInstance(), "configuration"), "getMaxImageSize");
+        String key = MemoryCacheUtils.generateKey("assets://axilogos/" + AmemApp.logos.get(1), size);
         Bitmap logo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         ImageLoader.getInstance().getMemoryCache().put(key, logo);
         ActivityController<LogoActivity> controller = open();
