@@ -271,7 +271,7 @@ public class GoFragment extends SherlockFragment {
 		setHasOptionsMenu(true);
 
 		// Receivers are registered on the application context, so they do not depend on this
-		// fragment's activity.
+		// fragment's activity. Each view registers them once and onDestroyView unregisters them.
 		IntentFilter intFilt = new IntentFilter(
 				"com.beldeza.update.progress");
 		getActivity().getApplicationContext().registerReceiver(
@@ -281,7 +281,7 @@ public class GoFragment extends SherlockFragment {
 		IntentFilter intFilt2 = new IntentFilter(
 				"com.beldeza.update.go");
 		getActivity().getApplicationContext().registerReceiver(
-				new BroadcastReceiver(){
+				goReceiver = new BroadcastReceiver(){
 
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -316,6 +316,15 @@ public class GoFragment extends SherlockFragment {
 		milenInterstitialVideo.fetch();
 
 		return view;
+	}
+
+	private BroadcastReceiver goReceiver;
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getApplicationContext().unregisterReceiver(broadcastReceiver);
+		getActivity().getApplicationContext().unregisterReceiver(goReceiver);
 	}
 
 	public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -1041,8 +1050,11 @@ public class GoFragment extends SherlockFragment {
 			
 			editor2.putLong("rate_last_date", calendar.getTimeInMillis());
 			
-			if( calendar.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ){
+			// Shown on the scheduled day or at the first start after it.
+			if( !calendar.after(Calendar.getInstance()) || calendar.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ){
 				
+				// The next reminder counts from today, in this year.
+				calendar = Calendar.getInstance();
 				calendar.set(Calendar.DAY_OF_YEAR, Calendar.getInstance().get(Calendar.DAY_OF_YEAR)+3);
 				
 				Logger.i("amem: 2 " + calendar.get(Calendar.DAY_OF_YEAR)  + " "+ Calendar.getInstance().get(Calendar.DAY_OF_YEAR));

@@ -110,6 +110,8 @@ public class SlideShowsFragment extends Fragment {
     public void onDestroyView() {
     	Logger.i("!!!!!!!! onDestroyView");
     	getActivity().unregisterReceiver(collectionReceiver);
+    	// The next view gets its own adapter over its own grid and error views.
+    	collectionAdapter = null;
     	super.onDestroyView();
     }
         
@@ -148,8 +150,8 @@ public class SlideShowsFragment extends Fragment {
 
 				Intent supportMail = new Intent(Intent.ACTION_VIEW);     
 				// The support address goes in the "to" parameter of the mailto URI. The body
-				// carries the current error text plus device details.
-				Uri data = Uri.parse("mailto:?subject=" + subject + "&body=" + body + "&to=" + adres);
+				// carries the current error text plus device details, encoded as a query value.
+				Uri data = Uri.parse("mailto:?subject=" + subject + "&body=" + Uri.encode(body) + "&to=" + adres);
 				supportMail.setData(data);
 				startActivity(supportMail);
 			}			
@@ -260,7 +262,7 @@ public class SlideShowsFragment extends Fragment {
             mCollections.add(null);
             mCollections.addAll(collections);
 
-	        // The adapter is built once. Later calls hand it the new list and refresh it.
+	        // The adapter is built once per view. Later calls hand it the new list and refresh it.
 	        if (collectionAdapter == null) {
 	        	collectionAdapter = new CollectionAdapter(getActivity(), mCollections, errorView, errorText);
 				collectionAdapter.setOnAddSlide(new CollectionAdapter.OnSlideListener() {
