@@ -93,6 +93,12 @@ public class Host {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
+    /** How many receivers the application holds for an action. */
+    public static long receivers(String action) {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(action)).count();
+    }
+
     /** Runs what the main thread has to do, waiting a little for background work between. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {

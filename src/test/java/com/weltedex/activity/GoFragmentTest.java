@@ -268,7 +268,7 @@ public class GoFragmentTest {
     public void aRecreatedPageLeavesOneReceiverOfEachBroadcast() {
         controller.recreate();
         for (String action : new String[]{"com.beldeza.update.progress", "com.beldeza.update.go"}) {
-            assertEquals(1, Shadows.shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.getIntentFilter().hasAction(action)).count());
+            assertEquals(1, Host.receivers(action));
         }
     }
 }

@@ -136,7 +136,6 @@ public class LogoFragmentTest {
     public void aRecreatedPageLeavesOneLogoReceiver() throws Exception {
         start();
         controller.recreate();
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(r -> r.getIntentFilter().hasAction("com.beldeza.update.logo")).count());
+        assertEquals(1, Host.receivers("com.beldeza.update.logo"));
     }
 }

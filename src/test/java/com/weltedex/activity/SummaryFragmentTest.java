@@ -119,7 +119,6 @@ public class SummaryFragmentTest {
     public void aRecreatedPageLeavesOneVideoReceiver() throws Exception {
         open();
         controller.recreate();
-        assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(r -> r.getIntentFilter().hasAction("com.beldeza.update.video")).count());
+        assertEquals(1, Host.receivers("com.beldeza.update.video"));
     }
 }
