@@ -561,13 +561,13 @@ public class LogoHighLightView extends HighlightView {
 
     private int opacity = 128;
 
-    public void setOpaсity(int opa) {
+    public void setOpacity(int opa) {
         // Converts a 0..100 percentage into inverted alpha: 0 gives 255 and 50 gives 128. The
         // getter reverses it, so 128 maps back to 50.
         opacity = 255 - ((int) (2.55f * opa));
     }
 
-    public int getOpaсity() {
+    public int getOpacity() {
         return 100-((opacity * 100) / 255);
     }
 

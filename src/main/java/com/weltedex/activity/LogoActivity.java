@@ -101,7 +101,7 @@ public class LogoActivity extends SherlockActivity implements
 			AmemApp.logoY=String.valueOf(r.top*100);
 			AmemApp.logoSW=String.valueOf((r.right-r.left)*100);
 			AmemApp.logoSH=String.valueOf((r.bottom-r.top)*100);
-			AmemApp.logoO=String.valueOf(mHighlightView.getOpaсity());
+			AmemApp.logoO=String.valueOf(mHighlightView.getOpacity());
 			AmemApp.logoA=String.valueOf(mHighlightView.getAngle());			
 			Logger.i("xy: 2 "+AmemApp.logoSW );
 			Logger.i("xy: 2 "+AmemApp.logoSH );			
@@ -303,7 +303,7 @@ public class LogoActivity extends SherlockActivity implements
 					// The saved angle and opacity are restored only when a saved rect was found.
 					if(!circle){
 						mHighlightView.setAngle(Float.parseFloat(AmemApp.logoA));
-						mHighlightView.setOpaсity((int) (Integer.parseInt(AmemApp.logoO)));
+						mHighlightView.setOpacity(Integer.parseInt(AmemApp.logoO));
 						Logger.i("xy: "+(int) (255-Integer.parseInt(AmemApp.logoO)*2.55f));
 						
 						
@@ -367,7 +367,7 @@ public class LogoActivity extends SherlockActivity implements
 		AmemApp.logoY=String.valueOf(r.top*100);
 		AmemApp.logoSW=String.valueOf((r.right-r.left)*100);
 		AmemApp.logoSH=String.valueOf((r.bottom-r.top)*100);
-		AmemApp.logoO=String.valueOf(mHighlightView.getOpaсity());
+		AmemApp.logoO=String.valueOf(mHighlightView.getOpacity());
 		AmemApp.logoA=String.valueOf(mHighlightView.getAngle());					
 		SharedPreferences mSettings = getSharedPreferences("logo",Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = mSettings.edit();
@@ -533,7 +533,7 @@ public class LogoActivity extends SherlockActivity implements
 			AmemApp.logoA="0";
 			mSeekBar.setProgressAndThumb(180);
 			mHighlightView.setAngle(0);
-			mHighlightView.setOpaсity((int) (Integer.parseInt(AmemApp.logoO)));
+			mHighlightView.setOpacity(Integer.parseInt(AmemApp.logoO));
 			
 		
 		int h=mPanelOpacity.getHeight();

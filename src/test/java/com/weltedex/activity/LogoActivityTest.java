@@ -141,7 +141,7 @@ public class LogoActivityTest {
         assertEquals(0.3f, r.width(), 0.001f);
         assertEquals(0.25f, r.height(), 0.001f);
         assertEquals(45, frame.getAngle(), 0.001);
-        assertEquals(40, frame.getOpaсity());
+        assertEquals(40, frame.getOpacity());
         assertEquals(153, ((SeekBar) activity.findViewById(R.id.seekBarOpacity)).getProgress());
 
         mode(activity).getMenu().performIdentifierAction(120, 0);
@@ -150,7 +150,7 @@ public class LogoActivityTest {
         assertEquals(0f, r.top, 0.001f);
         assertEquals(0.3f, r.height(), 0.001f);
         assertEquals(0, frame.getAngle(), 0.001);
-        assertEquals(30, frame.getOpaсity());
+        assertEquals(30, frame.getOpacity());
         assertEquals(180, ((SeekBar) activity.findViewById(R.id.seekBarOpacity)).getProgress());
         mode(activity).finish();
         assertEquals("0.0", placement().getString("logoX", ""));
