@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** SSCLib's rules, which the photo editor (J6) rests on. */
+/** SSCLib's rules, which the photo editor rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SSCLibTest {
 

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J1: the start, the wizard's pages and menu, and what Main2Activity hands on to its pages.
+ * The start, the wizard's pages and menu, and what Main2Activity hands on to its pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Main2ActivityTest {

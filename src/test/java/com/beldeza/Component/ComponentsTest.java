@@ -55,7 +55,7 @@ public class ComponentsTest {
         controller.pause().stop().destroy();
     }
 
-    /** J26: while playing, the view redraws on a timer and shows the frames in turn; else the first frame. */
+    /** While playing, the view redraws on a timer and shows the frames in turn; else the first frame. */
     @Test
     public void transitionAnimationShowsFramesInTurnWhilePlaying() throws Exception {
         int[] frames = {R.drawable.pushup_02, R.drawable.pushdown_02};
@@ -81,7 +81,7 @@ public class ComponentsTest {
         assertEquals(still, drawn(view));
     }
 
-    /** J26: the filter button opens the five filters; a tap reports its index, and the next click opens a new popup. */
+    /** The filter button opens the five filters; a tap reports its index, and the next click opens a new popup. */
     @Test
     public void filterButtonListsFiveFiltersAndReportsTheTappedOne() {
         FilterActionProvider provider = new FilterActionProvider(activity);
@@ -114,7 +114,7 @@ public class ComponentsTest {
         assertEquals(Arrays.asList(3, 4), chosen);
     }
 
-    /** J11: over a photo shown at twice its size, the logo frame's rotate handle taken a quarter turn round the centre turns it a quarter. */
+    /** Over a photo shown at twice its size, the logo frame's rotate handle taken a quarter turn round the centre turns it a quarter. */
     @Test
     public void logoFrameTurnsWithTheFingerOverAZoomedPhoto() {
         CropImageView crop = new CropImageView(activity);

@@ -58,7 +58,7 @@ public class ImagePickerDialogTest {
         return Host.photo(path, 4, 3, 0);
     }
 
-    /** J4: one section per folder; the photos picked land in the timeline in the order picked. */
+    /** One section per folder; the photos picked land in the timeline in the order picked. */
     @Test
     public void pickedPhotosLandInTimelineInPickedOrder() throws Exception {
         File a = photo("DCIM/Camera/a.jpg");
@@ -95,7 +95,7 @@ public class ImagePickerDialogTest {
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(""));
     }
 
-    /** J4: the camera's picture joins the timeline until the video-length or 900-image limit. */
+    /** The camera's picture joins the timeline until the video-length or 900-image limit. */
     @Test
     public void cameraResultAndLimits() throws Exception {
         activity.findViewById(R.id.addCameraButton).performClick();

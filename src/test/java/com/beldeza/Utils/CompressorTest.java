@@ -36,7 +36,7 @@ public class CompressorTest {
         new File(dir, "other").mkdirs();
     }
 
-    /** J22: photos are stored under the hash of their content, each content once. */
+    /** Photos are stored under the hash of their content, each content once. */
     @Test
     public void zipsPhotosUnderContentHashNamesOnceEach() throws Exception {
         File a = file("a.jpg", "pic"), same = file("other/b.jpg", "pic"), c = file("c.png", "red");

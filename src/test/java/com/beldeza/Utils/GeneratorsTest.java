@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** J20 ScriptGenerator and J21 SettingsGenerator: the XML each writes. */
+/** ScriptGenerator and SettingsGenerator: the XML each writes. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneratorsTest {
 

@@ -51,7 +51,7 @@ public class ImageCacheManagerTest {
         controller.pause().stop().destroy();
     }
 
-    /** J23: the preview is made in the background, shown in the view, then served from the cache. */
+    /** The preview is made in the background, shown in the view, then served from the cache. */
     @Test
     public void previewIsMadeInTheBackgroundShownAndThenServedFromTheCache() throws Exception {
         ImageView view = new ImageView(activity);

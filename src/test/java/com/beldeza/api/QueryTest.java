@@ -49,7 +49,7 @@ public class QueryTest {
         query = new CollectionQuery(RuntimeEnvironment.getApplication());
     }
 
-    /** J25: one query at a time runs in the background and hands the parsed collection to the listener. */
+    /** One query at a time runs in the background and hands the parsed collection to the listener. */
     @Test
     public void queryParsesTheCollectionInTheBackgroundOneAtATime() throws Exception {
         query.registerListener(new AsyncQueryLoader.OnLoadCompleted<ArrayList<CollectionItem>>() {

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** J15: EngineService renders a Task through the renderer stand-in. */
+/** EngineService renders a Task through the renderer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServiceTest {
 

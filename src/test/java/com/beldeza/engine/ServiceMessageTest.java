@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** J16: the error dialog opened from EngineService's error notification. */
+/** The error dialog opened from EngineService's error notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMessageTest {
 

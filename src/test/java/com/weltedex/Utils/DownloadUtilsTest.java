@@ -41,7 +41,7 @@ public class DownloadUtilsTest {
         ShadowLog.clear();
     }
 
-    /** J24: the video is queued with DownloadManager and its id kept where Utils reads it. */
+    /** The video is queued with DownloadManager and its id kept where Utils reads it. */
     @Test
     public void downloadIsQueuedAndItsIdKeptForUtils() {
         long id = DownloadUtils.download(app, "http://videos.invalid/my shows/a b.mp4", "shows/one:two");

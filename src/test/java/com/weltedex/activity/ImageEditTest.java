@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J6: the photo editor, opened from the timeline's edit button. */
+/** The photo editor, opened from the timeline's edit button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class ImageEditTest {

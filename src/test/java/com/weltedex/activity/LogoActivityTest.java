@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** J11: the logo editor over a photo. */
+/** The logo editor over a photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp")
 public class LogoActivityTest {

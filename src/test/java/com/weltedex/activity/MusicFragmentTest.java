@@ -75,7 +75,7 @@ public class MusicFragmentTest {
         return file;
     }
 
-    /** J7: the picker lists the tracks by folder; the one played and picked becomes the music. */
+    /** The picker lists the tracks by folder; the one played and picked becomes the music. */
     @Test
     public void pickedTrackBecomesTheMusic() throws Exception {
         track("Music/Pop/a.mp3");
@@ -118,7 +118,7 @@ public class MusicFragmentTest {
         }
     }
 
-    /** J7: lengths in minutes in any time zone; a lost file shows no player; every player is released. */
+    /** Lengths in minutes in any time zone; a lost file shows no player; every player is released. */
     @Test
     @Config(shadows = DevicePlayer.class)
     public void lengthsLostFileAndPlayersReleased() throws Exception {

@@ -88,7 +88,7 @@ public class PhotoFragmentTest {
         assertEquals(order.length + 1, timeline.getChildCount());
     }
 
-    /** J5: frames selected in the action mode move right, left, then are deleted. */
+    /** Frames selected in the action mode move right, left, then are deleted. */
     @Test
     public void selectedFramesMoveAndDelete() {
         tap(1, 2);
@@ -117,7 +117,7 @@ public class PhotoFragmentTest {
         assertNull(fragment.mActionMode);
     }
 
-    /** J5: long press previews a frame (not the add footer); help shows the showcase; clear all. */
+    /** Long press previews a frame (not the add footer); help shows the showcase; clear all. */
     @Test
     public void previewHelpAndClear() {
         timeline.getChildAt(4).performLongClick();

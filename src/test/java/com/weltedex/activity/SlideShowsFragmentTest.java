@@ -37,7 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** J3: page 0, My slide shows, over CollectionManager's rows. */
+/** Page 0, My slide shows, over CollectionManager's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideShowsFragmentTest {
 

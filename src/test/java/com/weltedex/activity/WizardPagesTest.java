@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * J2 settings, J8 time page, J9 transition page.
+ * The settings screen, the time page and the transition page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WizardPagesTest {
