@@ -44,10 +44,10 @@ public class Utils {
             HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
-     * Despite its name, this verifier delegates every check to the platform default, so hostnames
-     * are still verified.
+     * This verifier delegates every check to the platform default, so hostnames are still
+     * verified.
      */
-    public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static final HostnameVerifier VERIFY_WITH_PLATFORM = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // The result is whatever the platform verifier decides for this host and session.
@@ -56,7 +56,7 @@ public class Utils {
     };
 
     // Installs a default SSL socket factory that validates certificates against the platform trust store
-    public static void trustAllHosts() {
+    public static void usePlatformTrust() {
         // Passing null key and trust managers makes the context use the platform defaults; this
         // affects every later HttpsURLConnection in the process.
         try {
