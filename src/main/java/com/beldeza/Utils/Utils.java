@@ -329,7 +329,7 @@ public class Utils {
         }
     };
 
-    public static final Comparator<? super File> filecomparator2 = new Comparator<File>() {
+    public static final Comparator<? super File> foldersFirstComparator = new Comparator<File>() {
         @Override
         public int compare(File file1, File file2) {
             // Directories sort before files; any two directories or any two files compare equal,
@@ -357,7 +357,7 @@ public class Utils {
         }
     };
 
-    public final static Comparator<? super CollectionItem> comporatorCollection2 = new Comparator<CollectionItem>() {
+    public final static Comparator<? super CollectionItem> comporatorCollectionNewestFirst = new Comparator<CollectionItem>() {
         @Override
         public int compare(CollectionItem file1, CollectionItem file2) {
             // Sorts newest first: a larger createVideoTime comes earlier.

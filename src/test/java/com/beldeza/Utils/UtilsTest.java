@@ -127,7 +127,7 @@ public class UtilsTest {
     public void comparatorsSortNamesIgnoringCaseFoldersFirstAndVideosByTime() {
         File folder = app.getFilesDir();
         List<File> files = new ArrayList<>(Arrays.asList(new File("b.jpg"), folder, new File("A.jpg")));
-        Collections.sort(files, Utils.filecomparator2);
+        Collections.sort(files, Utils.foldersFirstComparator);
         assertEquals(folder, files.get(0));
         Collections.sort(files, Utils.filecomparator);
         assertEquals(Arrays.asList("A.jpg", "b.jpg"), Arrays.asList(files.get(0).getName(), files.get(1).getName()));
@@ -138,7 +138,7 @@ public class UtilsTest {
         List<CollectionItem> videos = new ArrayList<>(Arrays.asList(recent, old));
         Collections.sort(videos, Utils.comporatorCollection);
         assertEquals(Arrays.asList(old, recent), videos);
-        Collections.sort(videos, Utils.comporatorCollection2);
+        Collections.sort(videos, Utils.comporatorCollectionNewestFirst);
         assertEquals(Arrays.asList(recent, old), videos);
     }
 
