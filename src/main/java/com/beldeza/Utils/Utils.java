@@ -248,7 +248,7 @@ public class Utils {
                         // newHeight is 133 and top is 100 - 66 = 34.
                         newHeight = (int) (height * ratio);
 
-                        top = (int) ((value_size / 2) - (newHeight / 2));
+                        top = (value_size / 2) - (newHeight / 2);
 
                     } else {
 
@@ -259,7 +259,7 @@ public class Utils {
                         newWidth = (int) (width * ratio);
                         newHeight = value_size;
 
-                        left = (int) ((value_size / 2) - (newWidth / 2));
+                        left = (value_size / 2) - (newWidth / 2);
                     }
 
                     // The dark gray fill shows as bars on the sides the scaled image does not
@@ -325,7 +325,7 @@ public class Utils {
             String filename1 = file1.getName().toLowerCase(Locale.getDefault());
             String filename2 = file2.getName().toLowerCase(Locale.getDefault());
 
-            return String.valueOf(filename1).compareTo(filename2);
+            return filename1.compareTo(filename2);
         }
     };
 
