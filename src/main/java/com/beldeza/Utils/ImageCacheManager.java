@@ -58,10 +58,9 @@ public class ImageCacheManager {
      * When external storage is mounted, later previews go to Android/data/<package>/cache on it.
      */
     public void setContext(Context context) {
-        Context mContext = context;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            if (getExternalCacheDir(mContext) != null) {
-                mCacheDir = getExternalCacheDir(mContext);
+            if (getExternalCacheDir(context) != null) {
+                mCacheDir = getExternalCacheDir(context);
             }
         }
 
