@@ -227,10 +227,10 @@ public class SettingsGenerator {
     }
 
     /**
-     * Takes the language code from the caller instead of preferences. language1 must not be null,
+     * Takes the language code from the caller instead of preferences. lang must not be null,
      * because switching on a null String throws. Failures are logged and then rethrown unchecked.
      */
-    public String generateXmlString(String language1, Context context) {
+    public String generateXmlString(String lang, Context context) {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         float metricScale = context.getResources().getDisplayMetrics().density;
 
@@ -317,7 +317,6 @@ public class SettingsGenerator {
 
             //language
             serializer.text("\n");
-            String lang = language1;
 
             switch (lang) {
                 case "ru":
