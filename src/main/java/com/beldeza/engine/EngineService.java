@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.beldeza.AmemApp;
+import com.beldeza.api.CollectionItem;
 import com.beldeza.FileManager.CollectionManager;
 import com.beldeza.R;
 import com.beldeza.Utils.Logger;
@@ -74,7 +75,7 @@ public class EngineService extends Service {
      * The same id is used for progress, error and completion notifications, so each replaces the
      * one before.
      */
-    private static final int STATUS_BAR_NOTIFICATION = 1923714;
+    static final int STATUS_BAR_NOTIFICATION = 1923714;
     private static final String TASK_TEMP_FILE = "tmp";
     private String registrationId;
     private NotificationManager mNotifyManager;
@@ -529,7 +530,7 @@ private boolean isCancel =false;
             intentBroadcast.putExtra("complete", true);
             intentBroadcast.setAction("com.beldeza.update.progress");
             sendBroadcast(intentBroadcast);
-            CollectionManager.getInstance(getApplicationContext()).updateItemStatus(path, 1);
+            CollectionManager.getInstance(getApplicationContext()).updateItemStatus(path, CollectionItem.COLLECTION_STATUS_DONE);
 
             clearTempFiles();
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class ServiceMessage extends SherlockActivity{
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Removes the notification posted under this id so it does not linger after giving
                 // up.
-                notificationManager.cancel(1923714);
+                notificationManager.cancel(EngineService.STATUS_BAR_NOTIFICATION);
 
                 // MODE_MULTI_PROCESS makes the preferences reread the file, so a count written by
                 // another process is seen.
