@@ -178,9 +178,9 @@ private boolean isCancel =false;
             Logger.i("registrationId: " + AmemApp.regid);
             task = intent.getParcelableExtra(EXTRA_TASK);
 
-            SharedPreferences prefs2 = this.getSharedPreferences(
+            SharedPreferences regPrefs = this.getSharedPreferences(
                     Main2Activity.class.getSimpleName(), Context.MODE_MULTI_PROCESS);
-            registrationId = prefs2.getString("registration_id", "");
+            registrationId = regPrefs.getString("registration_id", "");
             Logger.i("Registration id " + registrationId);
 
             SharedPreferences prefs = this.getSharedPreferences("logo",
@@ -484,12 +484,12 @@ private boolean isCancel =false;
             if (exit != 0) {
                 throw new IOException("engine exit code " + exit);
             } else {
-                SharedPreferences prefs2 = this.getSharedPreferences(
+                SharedPreferences amemPrefs = this.getSharedPreferences(
                         "AMEM_Pref", Context.MODE_MULTI_PROCESS);
                 // When no count has been stored yet, AmemApp.dayCountVideo is used as the starting
                 // value.
-                int video_count = prefs2.getInt("video_count", AmemApp.dayCountVideo);
-                SharedPreferences.Editor edit = prefs2.edit();
+                int video_count = amemPrefs.getInt("video_count", AmemApp.dayCountVideo);
+                SharedPreferences.Editor edit = amemPrefs.edit();
                 edit.putInt("video_count", video_count - 1);
                 edit.commit();
                 // A video made with a logo the user chose counts towards the free logo videos.
