@@ -772,7 +772,7 @@ private boolean isCancel =false;
             track.setAttribute("type", "video");
             sequence.appendChild(track);
 
-            String translationType = getTranslitionType(task.transitionType);
+            String transitionType = getTranslitionType(task.transitionType);
             // With transitions, clips and transitions alternate on one timeline. With frameTime 4,
             // clips run 0-4, 6-10, 12-16 and transitions fill 4-6 and 10-12. For 5 images the last
             // clip ends at 28, which matches videoLength. Clips get even ids and transitions get
@@ -782,13 +782,13 @@ private boolean isCancel =false;
             double defaultTime = frameTime;
             double translitionTime = 2;
             Random random = new Random();
-            Boolean isRandomTranslation = translationType.equals("random");
+            Boolean isRandomTransition = transitionType.equals("random");
             Boolean withTransition = task.transitionType != 12;
 
             for (int i = 0; i < task.imagesPrepare.size(); i++) {
-                if (isRandomTranslation) {
+                if (isRandomTransition) {
                     // Only 0 to 10 are drawn here, so "random" never resolves to itself.
-                    translationType = getTranslitionType(random.nextInt(11));
+                    transitionType = getTranslitionType(random.nextInt(11));
                 }
 
                 Element picture = doc.createElement("clip");
@@ -817,7 +817,7 @@ private boolean isCancel =false;
                     transition.setAttribute("end", String.valueOf(currentEnd));
                     transition.setAttribute("id", String.valueOf(i * 2 + 1));
                     transition.setAttribute("start", String.valueOf(currentStart));
-                    transition.setAttribute("transition_type", translationType);
+                    transition.setAttribute("transition_type", transitionType);
                     currentEnd += defaultTime;
                     currentStart += translitionTime;
                     track.appendChild(transition);
