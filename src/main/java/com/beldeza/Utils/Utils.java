@@ -44,10 +44,10 @@ public class Utils {
             HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
-     * Despite its name, this verifier delegates every check to the platform default, so hostnames
-     * are still verified.
+     * This verifier delegates every check to the platform default, so hostnames are still
+     * verified.
      */
-    public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static final HostnameVerifier VERIFY_WITH_PLATFORM = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // The result is whatever the platform verifier decides for this host and session.
@@ -56,7 +56,7 @@ public class Utils {
     };
 
     // Installs a default SSL socket factory that validates certificates against the platform trust store
-    public static void trustAllHosts() {
+    public static void usePlatformTrust() {
         // Passing null key and trust managers makes the context use the platform defaults; this
         // affects every later HttpsURLConnection in the process.
         try {
@@ -248,7 +248,7 @@ public class Utils {
                         // newHeight is 133 and top is 100 - 66 = 34.
                         newHeight = (int) (height * ratio);
 
-                        top = (int) ((value_size / 2) - (newHeight / 2));
+                        top = (value_size / 2) - (newHeight / 2);
 
                     } else {
 
@@ -259,7 +259,7 @@ public class Utils {
                         newWidth = (int) (width * ratio);
                         newHeight = value_size;
 
-                        left = (int) ((value_size / 2) - (newWidth / 2));
+                        left = (value_size / 2) - (newWidth / 2);
                     }
 
                     // The dark gray fill shows as bars on the sides the scaled image does not
@@ -325,11 +325,11 @@ public class Utils {
             String filename1 = file1.getName().toLowerCase(Locale.getDefault());
             String filename2 = file2.getName().toLowerCase(Locale.getDefault());
 
-            return String.valueOf(filename1).compareTo(filename2);
+            return filename1.compareTo(filename2);
         }
     };
 
-    public static final Comparator<? super File> filecomparator2 = new Comparator<File>() {
+    public static final Comparator<? super File> foldersFirstComparator = new Comparator<File>() {
         @Override
         public int compare(File file1, File file2) {
             // Directories sort before files; any two directories or any two files compare equal,
@@ -357,7 +357,7 @@ public class Utils {
         }
     };
 
-    public final static Comparator<? super CollectionItem> comporatorCollection2 = new Comparator<CollectionItem>() {
+    public final static Comparator<? super CollectionItem> comporatorCollectionNewestFirst = new Comparator<CollectionItem>() {
         @Override
         public int compare(CollectionItem file1, CollectionItem file2) {
             // Sorts newest first: a larger createVideoTime comes earlier.

@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.beldeza.AmemApp;
+import com.beldeza.api.CollectionItem;
 import com.beldeza.FileManager.CollectionManager;
 import com.beldeza.R;
 import com.beldeza.Utils.Logger;
@@ -74,7 +75,7 @@ public class EngineService extends Service {
      * The same id is used for progress, error and completion notifications, so each replaces the
      * one before.
      */
-    private static final int STATUS_BAR_NOTIFICATION = 1923714;
+    static final int STATUS_BAR_NOTIFICATION = 1923714;
     private static final String TASK_TEMP_FILE = "tmp";
     private String registrationId;
     private NotificationManager mNotifyManager;
@@ -177,9 +178,9 @@ private boolean isCancel =false;
             Logger.i("registrationId: " + AmemApp.regid);
             task = intent.getParcelableExtra(EXTRA_TASK);
 
-            SharedPreferences prefs2 = this.getSharedPreferences(
+            SharedPreferences regPrefs = this.getSharedPreferences(
                     Main2Activity.class.getSimpleName(), Context.MODE_MULTI_PROCESS);
-            registrationId = prefs2.getString("registration_id", "");
+            registrationId = regPrefs.getString("registration_id", "");
             Logger.i("Registration id " + registrationId);
 
             SharedPreferences prefs = this.getSharedPreferences("logo",
@@ -483,12 +484,12 @@ private boolean isCancel =false;
             if (exit != 0) {
                 throw new IOException("engine exit code " + exit);
             } else {
-                SharedPreferences prefs2 = this.getSharedPreferences(
+                SharedPreferences amemPrefs = this.getSharedPreferences(
                         "AMEM_Pref", Context.MODE_MULTI_PROCESS);
                 // When no count has been stored yet, AmemApp.dayCountVideo is used as the starting
                 // value.
-                int video_count = prefs2.getInt("video_count", AmemApp.dayCountVideo);
-                SharedPreferences.Editor edit = prefs2.edit();
+                int video_count = amemPrefs.getInt("video_count", AmemApp.dayCountVideo);
+                SharedPreferences.Editor edit = amemPrefs.edit();
                 edit.putInt("video_count", video_count - 1);
                 edit.commit();
                 // A video made with a logo the user chose counts towards the free logo videos.
@@ -529,7 +530,7 @@ private boolean isCancel =false;
             intentBroadcast.putExtra("complete", true);
             intentBroadcast.setAction("com.beldeza.update.progress");
             sendBroadcast(intentBroadcast);
-            CollectionManager.getInstance(getApplicationContext()).updateItemStatus(path, 1);
+            CollectionManager.getInstance(getApplicationContext()).updateItemStatus(path, CollectionItem.COLLECTION_STATUS_DONE);
 
             clearTempFiles();
         } catch (Exception e) {
@@ -771,7 +772,7 @@ private boolean isCancel =false;
             track.setAttribute("type", "video");
             sequence.appendChild(track);
 
-            String translationType = getTranslitionType(task.transitionType);
+            String transitionType = getTranslitionType(task.transitionType);
             // With transitions, clips and transitions alternate on one timeline. With frameTime 4,
             // clips run 0-4, 6-10, 12-16 and transitions fill 4-6 and 10-12. For 5 images the last
             // clip ends at 28, which matches videoLength. Clips get even ids and transitions get
@@ -781,13 +782,13 @@ private boolean isCancel =false;
             double defaultTime = frameTime;
             double translitionTime = 2;
             Random random = new Random();
-            Boolean isRandomTranslation = translationType.equals("random");
+            Boolean isRandomTransition = transitionType.equals("random");
             Boolean withTransition = task.transitionType != 12;
 
             for (int i = 0; i < task.imagesPrepare.size(); i++) {
-                if (isRandomTranslation) {
+                if (isRandomTransition) {
                     // Only 0 to 10 are drawn here, so "random" never resolves to itself.
-                    translationType = getTranslitionType(random.nextInt(11));
+                    transitionType = getTranslitionType(random.nextInt(11));
                 }
 
                 Element picture = doc.createElement("clip");
@@ -816,7 +817,7 @@ private boolean isCancel =false;
                     transition.setAttribute("end", String.valueOf(currentEnd));
                     transition.setAttribute("id", String.valueOf(i * 2 + 1));
                     transition.setAttribute("start", String.valueOf(currentStart));
-                    transition.setAttribute("transition_type", translationType);
+                    transition.setAttribute("transition_type", transitionType);
                     currentEnd += defaultTime;
                     currentStart += translitionTime;
                     track.appendChild(transition);
