@@ -44,14 +44,14 @@ public class HolidayNotificationService extends Service {
         SharedPreferences pref = getSharedPreferences("AMEM_Pref", MODE_PRIVATE);
 
         // The flag makes this a one-time notification: once set, later starts show nothing.
-        boolean show = pref.getBoolean("showValintineNotif", false);
+        boolean shown = pref.getBoolean("showValintineNotif", false);
         // six hours (6 * 60 * 60 * 1000 = 21600000)
-        if (timeStart < System.currentTimeMillis() + 21600000 && !show){
+        if (timeStart < System.currentTimeMillis() + 21600000 && !shown){
             // notification
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
 
             // Request code 0 with no flags, so an existing matching PendingIntent is reused.
-            PendingIntent intent2 = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
             CharSequence text = getString(R.string.holiday_notification);
 
@@ -61,7 +61,7 @@ public class HolidayNotificationService extends Service {
                             .setContentText(text)
                             .setSmallIcon(R.drawable.icon)
                             .setAutoCancel(true)
-                            .setContentIntent(intent2)
+                            .setContentIntent(contentIntent)
                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
             // Fixed id 1, so a repeated notify replaces the earlier notification instead of adding
