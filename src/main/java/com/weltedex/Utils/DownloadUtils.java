@@ -158,9 +158,9 @@ public class DownloadUtils {
     @Deprecated    
 	public static boolean writeFile (File FileNames, String res){
 		// Replaces any existing content and uses the platform default charset.
-		try (BufferedWriter FIn = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(FileNames)))) {
-			FIn.write(res);
-			FIn.flush();
+		try (BufferedWriter FOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(FileNames)))) {
+			FOut.write(res);
+			FOut.flush();
 		}catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -172,9 +172,9 @@ public class DownloadUtils {
      * Sends a "Download" analytics event whose status is, for example, "start".
      */
     public static void flurryEvent(String status) {
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("status", status);
-        AnalyticsHelper.event("Download", articleParams);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("status", status);
+        AnalyticsHelper.event("Download", params);
     };
 
 }
