@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.DialogPreference;
 import android.text.Html;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class ClickEulaPreferences extends DialogPreference {
 		// keeps those spans on the TextView.
 		mMessageText.setText(Html.fromHtml(message),
 				TextView.BufferType.SPANNABLE);
-		mMessageText.setGravity(8);
+		mMessageText.setGravity(Gravity.CLIP_HORIZONTAL);
 		scrollView.addView(mMessageText);
 
 		return scrollView;
