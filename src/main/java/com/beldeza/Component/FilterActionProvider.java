@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Action provider whose button opens a popup list of five filters and reports the tapped row's
- * index to the ddada listener.
+ * index to its OnFilterClickListener.
  */
 public class FilterActionProvider extends ActionProvider {
 
@@ -35,9 +35,9 @@ public class FilterActionProvider extends ActionProvider {
         mContext = context;
     }
 
-    private ddada mFilterListener;
+    private OnFilterClickListener mFilterListener;
 
-    public interface ddada {
+    public interface OnFilterClickListener {
         void click(int index);
     }
 
@@ -45,7 +45,7 @@ public class FilterActionProvider extends ActionProvider {
      * Set this before a row can be tapped, because mCallbacks calls the listener without a null
      * check.
      */
-    public void setOn(ddada on) {
+    public void setOnFilterClickListener(OnFilterClickListener on) {
         this.mFilterListener = on;
     }
 

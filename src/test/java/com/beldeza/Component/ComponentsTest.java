@@ -86,7 +86,7 @@ public class ComponentsTest {
     public void filterButtonListsFiveFiltersAndReportsTheTappedOne() {
         FilterActionProvider provider = new FilterActionProvider(activity);
         final List<Integer> chosen = new ArrayList<>();
-        provider.setOn(new FilterActionProvider.ddada() {
+        provider.setOnFilterClickListener(new FilterActionProvider.OnFilterClickListener() {
             @Override
             public void click(int index) {
                 chosen.add(index);
