@@ -63,7 +63,7 @@ public class FramePreview extends Dialog {
     /**
      * Clears the listener, so a later logo tap only dismisses.
      */
-    public void dispachOnLogoClickListener() {
+    public void clearOnLogoClickListener() {
         this.onLogoClickListener = null;
     }
 
