@@ -34,23 +34,23 @@ public class TransitionAdapter extends BaseAdapter {
     
 	List<String> transitionNamesList;
 
-	public TransitionAdapter(Context Context) {
-		mContext = Context;
+	public TransitionAdapter(Context context) {
+		mContext = context;
 		transitionNamesList=new ArrayList<>();
 		
-		transitionNamesList.add(Context.getString(R.string.trasition_type_slide_down));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_slide_up));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_slide_left));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_slide_right));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_push_down));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_push_up));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_push_left));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_push_right));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_dissolve));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_barn_in));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_barn_out));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_slide_random));
-		transitionNamesList.add(Context.getString(R.string.trasition_type_slide_none));
+		transitionNamesList.add(context.getString(R.string.trasition_type_slide_down));
+		transitionNamesList.add(context.getString(R.string.trasition_type_slide_up));
+		transitionNamesList.add(context.getString(R.string.trasition_type_slide_left));
+		transitionNamesList.add(context.getString(R.string.trasition_type_slide_right));
+		transitionNamesList.add(context.getString(R.string.trasition_type_push_down));
+		transitionNamesList.add(context.getString(R.string.trasition_type_push_up));
+		transitionNamesList.add(context.getString(R.string.trasition_type_push_left));
+		transitionNamesList.add(context.getString(R.string.trasition_type_push_right));
+		transitionNamesList.add(context.getString(R.string.trasition_type_dissolve));
+		transitionNamesList.add(context.getString(R.string.trasition_type_barn_in));
+		transitionNamesList.add(context.getString(R.string.trasition_type_barn_out));
+		transitionNamesList.add(context.getString(R.string.trasition_type_slide_random));
+		transitionNamesList.add(context.getString(R.string.trasition_type_slide_none));
 
 		transitionImages = new ArrayList<Integer>();
 		transitionImages.add(R.drawable.slidedown_02);
