@@ -96,37 +96,37 @@ public class LogoHighLightView extends HighlightView {
         float hysteresis = mTouchHystersis;
 
         //      is on horizontal axis ?
-        Point newW = rotatePoint(mWidthButton);
+        Point handle = rotatePoint(mWidthButton);
 
         // Hit ranges are half-open, from centre minus hysteresis up to but not including centre
         // plus hysteresis.
-        if (y >= newW.y - hysteresis && y < (newW.y) + hysteresis) {
+        if (y >= handle.y - hysteresis && y < (handle.y) + hysteresis) {
             hysW = true;
         }
-        if ((Math.abs((newW.x) - x) < hysteresis) && hysW) {
+        if ((Math.abs((handle.x) - x) < hysteresis) && hysW) {
             // The GROW_NONE bit stays set, so a width hit gives 3, not 2.
             retval |= HighlightView.GROW_LEFT_EDGE;
         }
 
         // is on vertical axis ?
-        newW = rotatePoint(mHeightButton);
+        handle = rotatePoint(mHeightButton);
 
-        if (x >= newW.x - hysteresis && x < (newW.x) + hysteresis) {
+        if (x >= handle.x - hysteresis && x < (handle.x) + hysteresis) {
             hysH = true;
         }
-        if (Math.abs((newW.y) - y) < hysteresis && hysH) {
+        if (Math.abs((handle.y) - y) < hysteresis && hysH) {
             retval |= HighlightView.GROW_TOP_EDGE;
         }
 
         // can we rotate ?
-        newW = rotatePoint(mRotateButton);
+        handle = rotatePoint(mRotateButton);
 
         boolean touchR = false;
         boolean touchH = false;
-        if (y >= newW.y - hysteresis && y < (newW.y) + hysteresis) {
+        if (y >= handle.y - hysteresis && y < (handle.y) + hysteresis) {
             touchR = true;
         }
-        if (x >= newW.x - hysteresis && x < (newW.x) + hysteresis) {
+        if (x >= handle.x - hysteresis && x < (handle.x) + hysteresis) {
             touchH = true;
         }
         Logger.i("touch2: " + touchR + " " + touchH + "");
@@ -165,10 +165,10 @@ public class LogoHighLightView extends HighlightView {
             }
             if (edge == MOVE) {
                 // Convert to image space before sending to moveBy()
-                float val1 = mCropRect.width() / r.width();
-                float val2 = mCropRect.height() / r.height();
+                float scaleX = mCropRect.width() / r.width();
+                float scaleY = mCropRect.height() / r.height();
 
-                moveBy(dx * val1, dy * val2);
+                moveBy(dx * scaleX, dy * scaleY);
             } else {
                 // Normalizes the stored angle into 0 to 360 in place.
                 mAngle = getAngle();
@@ -311,14 +311,14 @@ public class LogoHighLightView extends HighlightView {
             // Logo height is 30% of the image height, and the width follows the drawable's own
             // ratio. For example, an image 1000x800 with a 200x100 logo gives height 240, width
             // 480 and right = 480.
-            float wL = mImageRect.height() * 0.3f;
+            float logoHeight = mImageRect.height() * 0.3f;
 
-            float dwL = wL / mLogo.getIntrinsicHeight();
-            float hL = dwL * mLogo.getIntrinsicWidth();
-            float r = hL / mImageRect.width();
+            float logoScale = logoHeight / mLogo.getIntrinsicHeight();
+            float logoWidth = logoScale * mLogo.getIntrinsicWidth();
+            float r = logoWidth / mImageRect.width();
 
-            // This writes the caller's rect directly. The frame is hL wide only when its left edge
-            // is 0.
+            // This writes the caller's rect directly. The frame is logoWidth wide only when its left
+            // edge is 0.
             mCropRect.right = mImageRect.width() * r;
         }
 
@@ -467,15 +467,15 @@ public class LogoHighLightView extends HighlightView {
     // Rotates the frame by the angle the rotate button is dragged through by (dx, dy).
     private void rotateBy(float dx, float dy) {
 
-        Point newW = rotatePoint(mRotateButton);
+        Point handle = rotatePoint(mRotateButton);
         Point newPosition = new Point();
 
-        newPosition.set((int)(newW.x + dx), (int)(newW.y + dy));
+        newPosition.set((int)(handle.x + dx), (int)(handle.y + dy));
 
         int xx = 0;
         int yy = 0;
-        xx = newW.x - xMiddle;
-        yy = newW.y - yMiddle;
+        xx = handle.x - xMiddle;
+        yy = handle.y - yMiddle;
 
         int xx1 = 0;
         int yy1 = 0;
