@@ -265,7 +265,7 @@ public class CollectionAdapter extends BaseAdapter {
         public LinearLayout linearLayout;
     }
 
-    private void createThumb(final String name, final ImageView image, final boolean b) {
+    private void createThumb(final String name, final ImageView image, final boolean withMp4Extension) {
         String dstName = name.replace('/', '.').replace(':', '_').replace(' ', '_');
         File  file;
         file =     new File(Environment.getExternalStorageDirectory().getPath()+"/SlideShowCreator/.thumb/",dstName+".ej");
@@ -283,7 +283,7 @@ public class CollectionAdapter extends BaseAdapter {
             protected Bitmap doInBackground(Void... params) {
                 String dstName = name.replace('/', '.').replace(':', '_');
                 Logger.i("==  "+dstName);
-                File file = new File(Environment.getExternalStorageDirectory().getPath()+ "/SlideShowCreator/", (dstName+(b?".mp4":"")));
+                File file = new File(Environment.getExternalStorageDirectory().getPath()+ "/SlideShowCreator/", (dstName+(withMp4Extension?".mp4":"")));
                 Logger.i("==   "+ Uri.fromFile(file).toString());
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
 
