@@ -398,7 +398,7 @@ public class AudioPickerDialog extends DialogFragment implements
 
 					// Only the row of the file in playingFile shows a seek bar, and binding it
 					// restarts the progress updater.
-					if (item.name.equals(playingFile)) {
+					if (item.path.equals(playingFile)) {
 						holder.seekBar.setVisibility(View.VISIBLE);
 						if (mPlayer.isPlaying()) {
 							holder.seekBar.setMax(mPlayer.getDuration());
@@ -410,13 +410,13 @@ public class AudioPickerDialog extends DialogFragment implements
 
 					// Links the items in the view
 					if (holder.itemName != null) {
-						holder.itemName.setText(new File(item.name).getName());
+						holder.itemName.setText(new File(item.path).getName());
 
 						if (holder.itemRadioButton != null)
 							holder.itemRadioButton.setChecked(item.selected);
 
 						// Loads an image if it is a file
-						if (new File(item.name).isDirectory()) {
+						if (new File(item.path).isDirectory()) {
 
 						} else {
 							holder.itemImageView
@@ -468,7 +468,7 @@ public class AudioPickerDialog extends DialogFragment implements
 		 */
 		private void clickItem(View view, AudioRecord item,
 				final ViewGroup parent, ViewHolder holder) {
-			selectedFile = item.name;
+			selectedFile = item.path;
 			selectButton.setEnabled(true);
 			// Clears select state of others
 			for (int i = 0; i < parent.getChildCount(); i++) {
@@ -481,7 +481,7 @@ public class AudioPickerDialog extends DialogFragment implements
 			((RadioButton) ((View) view.getParent())
 					.findViewById(R.id.itemRadioButton)).setChecked(true);
 
-			Logger.i(item.name + " " + new File(item.name).isDirectory());
+			Logger.i(item.path + " " + new File(item.path).isDirectory());
 			SeekBar sb = holder.seekBar;
 			sb.setVisibility(View.VISIBLE);
 
@@ -514,7 +514,7 @@ public class AudioPickerDialog extends DialogFragment implements
 			try {
 				if (!mPlayer.isPlaying()) {
 
-					if (playingFile.equals(item.name)) {
+					if (playingFile.equals(item.path)) {
 						mPlayer.start();
 						isp = true;
 						startPlayProgressUpdater(holder.seekBar);
@@ -529,8 +529,8 @@ public class AudioPickerDialog extends DialogFragment implements
 						}
 						mPlayer = new MediaPlayer();
 
-						playingFile = item.name;
-						FileInputStream fis = new FileInputStream(item.name);
+						playingFile = item.path;
+						FileInputStream fis = new FileInputStream(item.path);
 						mPlayer.setDataSource(fis.getFD());
 						fis.close();
 						mPlayer.prepare();
@@ -544,7 +544,7 @@ public class AudioPickerDialog extends DialogFragment implements
 					}
 
 				} else {
-					if (playingFile.equals(item.name)) {
+					if (playingFile.equals(item.path)) {
 						mPlayer.pause();
 						isp = false;
 						handler.removeCallbacks(notification);
@@ -558,8 +558,8 @@ public class AudioPickerDialog extends DialogFragment implements
 						mPlayer = new MediaPlayer();
 
 						/** Starts to play the file */
-						playingFile = item.name;
-						FileInputStream fis = new FileInputStream(item.name);
+						playingFile = item.path;
+						FileInputStream fis = new FileInputStream(item.path);
 						mPlayer.setDataSource(fis.getFD());
 						fis.close();
 						mPlayer.prepare();
@@ -588,7 +588,7 @@ public class AudioPickerDialog extends DialogFragment implements
 			}
 
 			((SeekBar) ((LinearLayout) view.getParent().getParent())
-					.findViewById(R.id.seekaudio)).setVisibility(playingFile.equals(item.name) ? View.VISIBLE : View.GONE);
+					.findViewById(R.id.seekaudio)).setVisibility(playingFile.equals(item.path) ? View.VISIBLE : View.GONE);
 
 
 		}

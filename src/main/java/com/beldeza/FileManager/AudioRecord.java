@@ -4,15 +4,15 @@ package com.beldeza.FileManager;
  * Constructor order is path, selected, duration, size; duration comes before size.
  */
 public class AudioRecord {
-	public final String name;
+	public final String path;
 	public final Boolean selected;
-	public final int lengthInKb;
+	public final int sizeInBytes;
 	public final int duration;
 
-	public AudioRecord(String n, Boolean s, int d, int l) {
-		this.name = n;
-		this.selected = s;
-		this.duration = d;
-		this.lengthInKb = l;
+	public AudioRecord(String path, Boolean selected, int duration, int sizeInBytes) {
+		this.path = path;
+		this.selected = selected;
+		this.duration = duration;
+		this.sizeInBytes = sizeInBytes;
 	}
 }
