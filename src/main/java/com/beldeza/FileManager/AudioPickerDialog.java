@@ -88,7 +88,7 @@ public class AudioPickerDialog extends DialogFragment implements
 	Button selectButton;
 	private String selectedFile;
 	Button buttonCancel;
-	private SimpleSectionedListAdapter simpleSectionedGridAdapter;
+	private SimpleSectionedListAdapter simpleSectionedListAdapter;
 
 	private void initView(View rootView) {
 		buttonCancel = (Button) rootView.findViewById(R.id.select_audio_cancel);
@@ -127,7 +127,7 @@ public class AudioPickerDialog extends DialogFragment implements
 
 				}
 				mPlayer.release();
-				handler.removeCallbacks(notification);
+				handler.removeCallbacks(progressUpdate);
 			}
 			// The host is told only when a file has been picked.
 			if (selectedFile != null) {
@@ -181,13 +181,13 @@ public class AudioPickerDialog extends DialogFragment implements
 		} catch (Exception e) {
 
 		}
-		handler.removeCallbacks(notification);
+		handler.removeCallbacks(progressUpdate);
 		getLoaderManager().destroyLoader(AUDIO_LOADER_ID);
 		super.onPause();
 	}
 
-	private void showLoading(boolean b) {
-		if (b) {
+	private void showLoading(boolean show) {
+		if (show) {
 			listGallery.setVisibility(View.GONE);
 		} else {
 			listGallery.setVisibility(View.VISIBLE);
@@ -244,8 +244,8 @@ public class AudioPickerDialog extends DialogFragment implements
 			String prevPath = "";
 			ArrayList<AudioRecord> audioFiles = new ArrayList<AudioRecord>();
 
-			ArrayList<String> h = new ArrayList<String>();
-			ArrayList<Integer> p = new ArrayList<Integer>();
+			ArrayList<String> dirNames = new ArrayList<String>();
+			ArrayList<Integer> positions = new ArrayList<Integer>();
 			// Starts empty so the section loop adds nothing when the cursor is null or has no
 			// rows.
 			mHeaderPositions = new Integer[] {};
@@ -278,8 +278,8 @@ public class AudioPickerDialog extends DialogFragment implements
 
 								// counter is the file's index in the plain list, before any header
 								// rows are inserted.
-								p.add(counter);
-								h.add(prevPath);
+								positions.add(counter);
+								dirNames.add(prevPath);
 							}
 						} else if (separated.length == 1) {
 							// Paths without a folder share a single "unknown"
@@ -288,8 +288,8 @@ public class AudioPickerDialog extends DialogFragment implements
 								unknownHeaderAdded = true;
 
 								prevPath = getString(R.string.unknownHeader);
-								p.add(counter);
-								h.add(prevPath);
+								positions.add(counter);
+								dirNames.add(prevPath);
 							}
 						}
 
@@ -298,12 +298,12 @@ public class AudioPickerDialog extends DialogFragment implements
 					} while (data.moveToNext());
 				}
 
-				mHeaderPositions = new Integer[p.size()];
-				mHeaderNames = new String[h.size()];
+				mHeaderPositions = new Integer[positions.size()];
+				mHeaderNames = new String[dirNames.size()];
 
-				for (int i = 0; i < p.size(); i++) {
-					mHeaderPositions[i] = p.get(i);
-					mHeaderNames[i] = h.get(i);
+				for (int i = 0; i < positions.size(); i++) {
+					mHeaderPositions[i] = positions.get(i);
+					mHeaderNames[i] = dirNames.get(i);
 				}
 			}
 
@@ -314,14 +314,14 @@ public class AudioPickerDialog extends DialogFragment implements
 			}
 
 			// A new sectioned wrapper is built on every load, around the same inner adapter.
-			simpleSectionedGridAdapter = new SimpleSectionedListAdapter(
+			simpleSectionedListAdapter = new SimpleSectionedListAdapter(
 					getActivity(), adapter, R.layout.grid_item_header,
 					R.id.header);
-			simpleSectionedGridAdapter.setSections(sections
+			simpleSectionedListAdapter.setSections(sections
 					.toArray(new SimpleSectionedListAdapter.Section[0]));
-			simpleSectionedGridAdapter.setListView(listGallery);
+			simpleSectionedListAdapter.setListView(listGallery);
 
-			listGallery.setAdapter(simpleSectionedGridAdapter);
+			listGallery.setAdapter(simpleSectionedListAdapter);
 			adapter.notifyDataSetInvalidated();
 			adapter.clear();
 			adapter.addAll(audioFiles);
@@ -492,9 +492,9 @@ public class AudioPickerDialog extends DialogFragment implements
 					if (mPlayer.isPlaying()) {
 						mPlayer.seekTo(seekBar.getProgress());
 					} else {
-						// A seek while stopped resumes playback only if isp is still set, that is,
+						// A seek while stopped resumes playback only if playing is still set, that is,
 						// if the user has not paused.
-						if (isp) {
+						if (playing) {
 							mPlayer.start();
 							mPlayer.seekTo(seekBar.getProgress());
 						}
@@ -516,7 +516,7 @@ public class AudioPickerDialog extends DialogFragment implements
 
 					if (playingFile.equals(item.path)) {
 						mPlayer.start();
-						isp = true;
+						playing = true;
 						startPlayProgressUpdater(holder.seekBar);
 					} else {
 						if (mPlayer != null) {
@@ -538,7 +538,7 @@ public class AudioPickerDialog extends DialogFragment implements
 						// be used directly as progress.
 						holder.seekBar.setMax(mPlayer.getDuration());
 						mPlayer.start();
-						isp = true;
+						playing = true;
 						startPlayProgressUpdater(holder.seekBar);
 
 					}
@@ -546,8 +546,8 @@ public class AudioPickerDialog extends DialogFragment implements
 				} else {
 					if (playingFile.equals(item.path)) {
 						mPlayer.pause();
-						isp = false;
-						handler.removeCallbacks(notification);
+						playing = false;
+						handler.removeCallbacks(progressUpdate);
 					} else {
 						try {
 							mPlayer.stop();
@@ -565,7 +565,7 @@ public class AudioPickerDialog extends DialogFragment implements
 						mPlayer.prepare();
 						holder.seekBar.setMax(mPlayer.getDuration());
 						mPlayer.start();
-						isp = true;
+						playing = true;
 						startPlayProgressUpdater(holder.seekBar);
 					}
 				}
@@ -581,10 +581,10 @@ public class AudioPickerDialog extends DialogFragment implements
 			// Hides every visible seek bar, then shows the clicked row's if its file plays or is
 			// paused. This assumes the clicked view sits two levels below the row's LinearLayout.
 			for (int i = 0; i < parent.getChildCount(); i++) {
-				SeekBar rb = ((SeekBar) parent.getChildAt(i)
+				SeekBar rowSeekBar = ((SeekBar) parent.getChildAt(i)
 						.findViewById(R.id.seekaudio));
-				if (rb != null)
-					rb.setVisibility(View.GONE);
+				if (rowSeekBar != null)
+					rowSeekBar.setVisibility(View.GONE);
 			}
 
 			((SeekBar) ((LinearLayout) view.getParent().getParent())
@@ -595,22 +595,22 @@ public class AudioPickerDialog extends DialogFragment implements
 
 		/**
 		 * Refreshes the bar once a second while playing. When playback has stopped, it pauses,
-		 * clears isp and posts nothing more, which ends the chain. The exception is raised when
+		 * clears playing and posts nothing more, which ends the chain. The exception is raised when
 		 * the player has been released.
 		 */
 		private void startPlayProgressUpdater(final SeekBar seekBar) {
 			try {
 				seekBar.setProgress(mPlayer.getCurrentPosition());
 				if (mPlayer.isPlaying()) {
-					notification = new Runnable() {
+					progressUpdate = new Runnable() {
 						public void run() {
 							startPlayProgressUpdater(seekBar);
 						}
 					};
-					handler.postDelayed(notification, 1000);
+					handler.postDelayed(progressUpdate, 1000);
 				} else {
 					mPlayer.pause();
-					isp = false;
+					playing = false;
 				}
 			} catch (IllegalStateException e) {
 			}
@@ -619,7 +619,7 @@ public class AudioPickerDialog extends DialogFragment implements
 
 	private MediaPlayer mPlayer;
 	private String playingFile="";
-	private boolean isp=false;
+	private boolean playing=false;
 	private final Handler handler = new Handler();
-	private Runnable notification;
+	private Runnable progressUpdate;
 }
