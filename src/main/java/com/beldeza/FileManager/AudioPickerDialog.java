@@ -224,15 +224,13 @@ public class AudioPickerDialog extends DialogFragment implements
 		String whereClause = MediaStore.Files.FileColumns.MIME_TYPE + "=?";
 
 		String[] toMatch = { "audio/mpeg" };
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, // URI
 				projection, // Projection
 				whereClause, // Selection
 				toMatch, // Selection args
 				MediaStore.Files.FileColumns.DATA // Sort order.
 		);
-
-		return cursorLoader;
 	}
 
 	@Override
@@ -427,12 +425,11 @@ public class AudioPickerDialog extends DialogFragment implements
 							// The duration in milliseconds is formatted as a clock value. For
 							// example, 185000 ms shows as "03:05". Lengths of an hour or more
 							// wrap, so 3700000 ms shows as "01:40".
-							Date date = new Date((long) item.duration);
+							Date date = new Date(item.duration);
 							SimpleDateFormat sdf = new SimpleDateFormat(
 									"mm:ss", Locale.getDefault());
 							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-							String format = sdf.format(date);
-							holder.itemTime.setText(format);
+							holder.itemTime.setText(sdf.format(date));
 							holder.itemName
 									.setOnClickListener(new View.OnClickListener() {
 										@Override
