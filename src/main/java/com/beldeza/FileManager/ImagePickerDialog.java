@@ -244,16 +244,16 @@ public class ImagePickerDialog extends DialogFragment implements
                     // "Camera", "a.jpg", so the header is "Camera". A header starts whenever the
                     // parent name differs from the previous row's. Its position is the item's
                     // index in the unsectioned list.
-                    String[] sl = fileItem.sdcardPath.split("/");
+                    String[] parts = fileItem.sdcardPath.split("/");
 
-                    if (sl.length > 1 && !header.equals(sl[sl.length - 2])) {
+                    if (parts.length > 1 && !header.equals(parts[parts.length - 2])) {
 
 
-                        header = sl[sl.length - 2];
+                        header = parts[parts.length - 2];
                         positions.add(position);
                         dirNames.add(header);
 
-                    } else if (sl.length == 1 && !unknowDirFound) {
+                    } else if (parts.length == 1 && !unknowDirFound) {
                         unknowDirFound = true;
                         header = getString(R.string.unknownHeader);
                         positions.add(position);
