@@ -58,8 +58,7 @@ public class CollectionManager {
         Cursor c = database.query("collections", null, null, null, null, null, "create_time DESC");
 
         while (c.moveToNext()) {
-            CollectionItem item = createItemFromCursor(c);
-            list.add(item);
+            list.add(createItemFromCursor(c));
         }
         c.close();
         Log.d(CollectionManager.class.getSimpleName(), "get items size "+String.valueOf(list.size()));
@@ -242,9 +241,7 @@ public class CollectionManager {
     }
 
     private void sendUpdateBroadcast() {
-        Intent updCollectionIntent = new Intent(BROADCAST_ACTION_COLLECTION_UPDATED);
-
-        mContext.sendBroadcast(updCollectionIntent);
+        mContext.sendBroadcast(new Intent(BROADCAST_ACTION_COLLECTION_UPDATED));
     }
 
 
