@@ -117,7 +117,7 @@ public class CollectionAdapter extends BaseAdapter {
                 }
             });
         } else {
-            if (collectionItem.status == 0) {
+            if (collectionItem.status == CollectionItem.COLLECTION_STATUS_CREATING) {
                 holder.imageAdd.setVisibility(View.INVISIBLE);
                 holder.image.setVisibility(View.VISIBLE);
                 holder.delete.setVisibility(View.GONE);

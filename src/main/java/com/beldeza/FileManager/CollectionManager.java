@@ -101,7 +101,7 @@ public class CollectionManager {
 
         CollectionItem item = new CollectionItem();
         item.name = name;
-        item.status = 0;
+        item.status = CollectionItem.COLLECTION_STATUS_CREATING;
         item.createVideoTime = time;
 
         File f = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/");
@@ -235,7 +235,7 @@ public class CollectionManager {
             // 300000 ms is 5 minutes. Every item older than that is rewritten with status 1 on
             // each construction, including ones already at 1, and each rewrite broadcasts.
             if (item.createVideoTime + 300000 < System.currentTimeMillis()) { //5 minute
-                updateItemStatus(item.urlLocal, 1);
+                updateItemStatus(item.urlLocal, CollectionItem.COLLECTION_STATUS_DONE);
             }
         }
     }
