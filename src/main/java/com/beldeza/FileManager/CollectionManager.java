@@ -115,7 +115,7 @@ public class CollectionManager {
         // name keeps the original characters, so the clash check sanitizes it the same way.
         String dstName = name.replace('/', '.');
         dstName = dstName.replace(':','_');
-        String originalName = dstName;
+        String fileName = dstName;
         int count = 1;
         boolean hasSuchName;
         ArrayList<CollectionItem> items = getItems();
@@ -129,8 +129,8 @@ public class CollectionManager {
         while (hasSuchName) {
             int noMathes = 0;
             for (CollectionItem i : items) {
-                if (i.name.replace('/', '.').replace(':', '_').equals(originalName)) {
-                    originalName = dstName  + "(" + String.valueOf(count) + ")";
+                if (i.name.replace('/', '.').replace(':', '_').equals(fileName)) {
+                    fileName = dstName  + "(" + String.valueOf(count) + ")";
                     item.name = name + "(" + String.valueOf(count) + ")";
                     break;
                 }
@@ -140,7 +140,7 @@ public class CollectionManager {
             hasSuchName = noMathes < items.size();
         }
 
-        item.urlLocal = Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/" + originalName + ".mp4";
+        item.urlLocal = Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/" + fileName + ".mp4";
 
 
         SQLiteDatabase database = getCollectionSQLiteDB().getWritableDatabase();
