@@ -96,68 +96,68 @@ public class TransitionAdapter extends BaseAdapter {
 	@Override
 	public View getView(int index, View v, ViewGroup parent) {
 		// Stays null if inflating throws OutOfMemoryError. getView then returns null.
-		View spinner = null;
+		View cell = null;
 		try {
-			TransitionHolder spinnerHolder;
+			TransitionHolder cellHolder;
 			if (v == null) {
 				LayoutInflater inflater = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				spinner = inflater.inflate(R.layout.transition_item, null);
+				cell = inflater.inflate(R.layout.transition_item, null);
 
-				spinnerHolder = new TransitionHolder();
-				spinnerHolder.frame = (ImageView) spinner
+				cellHolder = new TransitionHolder();
+				cellHolder.frame = (ImageView) cell
 						.findViewById(R.id.imageView);
-				spinnerHolder.textView = (TextView) spinner
+				cellHolder.textView = (TextView) cell
 						.findViewById(R.id.textView);
-				spinner.setTag(spinnerHolder);
+				cell.setTag(cellHolder);
 			} else {
-				spinner = v;
-				spinnerHolder = (TransitionHolder) spinner.getTag();
+				cell = v;
+				cellHolder = (TransitionHolder) cell.getTag();
 			}
-			spinnerHolder.textView.setText(transitionNamesList.get(index));
+			cellHolder.textView.setText(transitionNamesList.get(index));
 			
 			// Only indices 0–12 are handled. For any other index a recycled view keeps its
 			// previous drawable. Each R.anim.transitionN is cast to AnimationDrawable below, so
 			// each must be an animation-list.
 			switch (index) {
 			case 0:
-				spinnerHolder.frame.setImageResource(R.anim.transition0);				
+				cellHolder.frame.setImageResource(R.anim.transition0);				
 				break;
 			case 1:
-				spinnerHolder.frame.setImageResource(R.anim.transition1);				
+				cellHolder.frame.setImageResource(R.anim.transition1);				
 				break;
 			case 2:
-				spinnerHolder.frame.setImageResource(R.anim.transition2);				
+				cellHolder.frame.setImageResource(R.anim.transition2);				
 				break;
 			case 3:
-				spinnerHolder.frame.setImageResource(R.anim.transition3);				
+				cellHolder.frame.setImageResource(R.anim.transition3);				
 				break;
 			case 4:
-				spinnerHolder.frame.setImageResource(R.anim.transition4);				
+				cellHolder.frame.setImageResource(R.anim.transition4);				
 				break;
 			case 5:
-				spinnerHolder.frame.setImageResource(R.anim.transition5);				
+				cellHolder.frame.setImageResource(R.anim.transition5);				
 				break;
 			case 6:
-				spinnerHolder.frame.setImageResource(R.anim.transition6);				
+				cellHolder.frame.setImageResource(R.anim.transition6);				
 				break;
 			case 7:
-				spinnerHolder.frame.setImageResource(R.anim.transition7);				
+				cellHolder.frame.setImageResource(R.anim.transition7);				
 				break;
 			case 8:
-				spinnerHolder.frame.setImageResource(R.anim.transition8);				
+				cellHolder.frame.setImageResource(R.anim.transition8);				
 				break;
 			case 9:
-				spinnerHolder.frame.setImageResource(R.anim.transition9);				
+				cellHolder.frame.setImageResource(R.anim.transition9);				
 				break;
 			case 10:
-				spinnerHolder.frame.setImageResource(R.anim.transition10);				
+				cellHolder.frame.setImageResource(R.anim.transition10);				
 				break;
 			case 11:
-				spinnerHolder.frame.setImageResource(R.anim.transition11);				
+				cellHolder.frame.setImageResource(R.anim.transition11);				
 				break;
 			case 12:
-				spinnerHolder.frame.setImageResource(R.anim.transition12);				
+				cellHolder.frame.setImageResource(R.anim.transition12);				
 				break;
 			}
 			
@@ -167,17 +167,17 @@ public class TransitionAdapter extends BaseAdapter {
 			if (selected != -1) {
 				if (selected == index) {
 					
-					spinner.setBackgroundResource(R.drawable.slide_frame_click);
+					cell.setBackgroundResource(R.drawable.slide_frame_click);
 					// A ClassCastException here is not caught by the outer handler, which catches
 					// only OutOfMemoryError, so it leaves getView. In the unselected branch the
 					// same failure is ignored.
-					AnimationDrawable anim=(AnimationDrawable) spinnerHolder.frame.getDrawable();
+					AnimationDrawable anim=(AnimationDrawable) cellHolder.frame.getDrawable();
 					anim.start();
 					
 				} else {
 					try {
-						spinner.setBackgroundResource(R.drawable.slide_frame);
-						AnimationDrawable anim=(AnimationDrawable) spinnerHolder.frame.getDrawable();
+						cell.setBackgroundResource(R.drawable.slide_frame);
+						AnimationDrawable anim=(AnimationDrawable) cellHolder.frame.getDrawable();
 						anim.stop();
 					} catch (Exception ex) {
 						
@@ -187,6 +187,6 @@ public class TransitionAdapter extends BaseAdapter {
 
 		} catch (OutOfMemoryError e) {
 		}
-		return spinner;
+		return cell;
 	}
 }
