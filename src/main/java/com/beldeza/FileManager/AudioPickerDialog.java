@@ -88,7 +88,7 @@ public class AudioPickerDialog extends DialogFragment implements
 	Button selectButton;
 	private String selectedFile;
 	Button buttonCancel;
-	private SimpleSectionedListAdapter simpleSectionedGridAdapter;
+	private SimpleSectionedListAdapter simpleSectionedListAdapter;
 
 	private void initView(View rootView) {
 		buttonCancel = (Button) rootView.findViewById(R.id.select_audio_cancel);
@@ -127,7 +127,7 @@ public class AudioPickerDialog extends DialogFragment implements
 
 				}
 				mPlayer.release();
-				handler.removeCallbacks(notification);
+				handler.removeCallbacks(progressUpdate);
 			}
 			// The host is told only when a file has been picked.
 			if (selectedFile != null) {
@@ -181,13 +181,13 @@ public class AudioPickerDialog extends DialogFragment implements
 		} catch (Exception e) {
 
 		}
-		handler.removeCallbacks(notification);
+		handler.removeCallbacks(progressUpdate);
 		getLoaderManager().destroyLoader(AUDIO_LOADER_ID);
 		super.onPause();
 	}
 
-	private void showLoading(boolean b) {
-		if (b) {
+	private void showLoading(boolean show) {
+		if (show) {
 			listGallery.setVisibility(View.GONE);
 		} else {
 			listGallery.setVisibility(View.VISIBLE);
@@ -224,15 +224,13 @@ public class AudioPickerDialog extends DialogFragment implements
 		String whereClause = MediaStore.Files.FileColumns.MIME_TYPE + "=?";
 
 		String[] toMatch = { "audio/mpeg" };
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, // URI
 				projection, // Projection
 				whereClause, // Selection
 				toMatch, // Selection args
 				MediaStore.Files.FileColumns.DATA // Sort order.
 		);
-
-		return cursorLoader;
 	}
 
 	@Override
@@ -244,8 +242,8 @@ public class AudioPickerDialog extends DialogFragment implements
 			String prevPath = "";
 			ArrayList<AudioRecord> audioFiles = new ArrayList<AudioRecord>();
 
-			ArrayList<String> h = new ArrayList<String>();
-			ArrayList<Integer> p = new ArrayList<Integer>();
+			ArrayList<String> dirNames = new ArrayList<String>();
+			ArrayList<Integer> positions = new ArrayList<Integer>();
 			// Starts empty so the section loop adds nothing when the cursor is null or has no
 			// rows.
 			mHeaderPositions = new Integer[] {};
@@ -278,8 +276,8 @@ public class AudioPickerDialog extends DialogFragment implements
 
 								// counter is the file's index in the plain list, before any header
 								// rows are inserted.
-								p.add(counter);
-								h.add(prevPath);
+								positions.add(counter);
+								dirNames.add(prevPath);
 							}
 						} else if (separated.length == 1) {
 							// Paths without a folder share a single "unknown"
@@ -288,8 +286,8 @@ public class AudioPickerDialog extends DialogFragment implements
 								unknownHeaderAdded = true;
 
 								prevPath = getString(R.string.unknownHeader);
-								p.add(counter);
-								h.add(prevPath);
+								positions.add(counter);
+								dirNames.add(prevPath);
 							}
 						}
 
@@ -298,12 +296,12 @@ public class AudioPickerDialog extends DialogFragment implements
 					} while (data.moveToNext());
 				}
 
-				mHeaderPositions = new Integer[p.size()];
-				mHeaderNames = new String[h.size()];
+				mHeaderPositions = new Integer[positions.size()];
+				mHeaderNames = new String[dirNames.size()];
 
-				for (int i = 0; i < p.size(); i++) {
-					mHeaderPositions[i] = p.get(i);
-					mHeaderNames[i] = h.get(i);
+				for (int i = 0; i < positions.size(); i++) {
+					mHeaderPositions[i] = positions.get(i);
+					mHeaderNames[i] = dirNames.get(i);
 				}
 			}
 
@@ -314,14 +312,14 @@ public class AudioPickerDialog extends DialogFragment implements
 			}
 
 			// A new sectioned wrapper is built on every load, around the same inner adapter.
-			simpleSectionedGridAdapter = new SimpleSectionedListAdapter(
+			simpleSectionedListAdapter = new SimpleSectionedListAdapter(
 					getActivity(), adapter, R.layout.grid_item_header,
 					R.id.header);
-			simpleSectionedGridAdapter.setSections(sections
+			simpleSectionedListAdapter.setSections(sections
 					.toArray(new SimpleSectionedListAdapter.Section[0]));
-			simpleSectionedGridAdapter.setListView(listGallery);
+			simpleSectionedListAdapter.setListView(listGallery);
 
-			listGallery.setAdapter(simpleSectionedGridAdapter);
+			listGallery.setAdapter(simpleSectionedListAdapter);
 			adapter.notifyDataSetInvalidated();
 			adapter.clear();
 			adapter.addAll(audioFiles);
@@ -398,7 +396,7 @@ public class AudioPickerDialog extends DialogFragment implements
 
 					// Only the row of the file in playingFile shows a seek bar, and binding it
 					// restarts the progress updater.
-					if (item.name.equals(playingFile)) {
+					if (item.path.equals(playingFile)) {
 						holder.seekBar.setVisibility(View.VISIBLE);
 						if (mPlayer.isPlaying()) {
 							holder.seekBar.setMax(mPlayer.getDuration());
@@ -410,13 +408,13 @@ public class AudioPickerDialog extends DialogFragment implements
 
 					// Links the items in the view
 					if (holder.itemName != null) {
-						holder.itemName.setText(new File(item.name).getName());
+						holder.itemName.setText(new File(item.path).getName());
 
 						if (holder.itemRadioButton != null)
 							holder.itemRadioButton.setChecked(item.selected);
 
 						// Loads an image if it is a file
-						if (new File(item.name).isDirectory()) {
+						if (new File(item.path).isDirectory()) {
 
 						} else {
 							holder.itemImageView
@@ -427,12 +425,11 @@ public class AudioPickerDialog extends DialogFragment implements
 							// The duration in milliseconds is formatted as a clock value. For
 							// example, 185000 ms shows as "03:05". Lengths of an hour or more
 							// wrap, so 3700000 ms shows as "01:40".
-							Date date = new Date((long) item.duration);
+							Date date = new Date(item.duration);
 							SimpleDateFormat sdf = new SimpleDateFormat(
 									"mm:ss", Locale.getDefault());
 							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-							String format = sdf.format(date);
-							holder.itemTime.setText(format);
+							holder.itemTime.setText(sdf.format(date));
 							holder.itemName
 									.setOnClickListener(new View.OnClickListener() {
 										@Override
@@ -468,7 +465,7 @@ public class AudioPickerDialog extends DialogFragment implements
 		 */
 		private void clickItem(View view, AudioRecord item,
 				final ViewGroup parent, ViewHolder holder) {
-			selectedFile = item.name;
+			selectedFile = item.path;
 			selectButton.setEnabled(true);
 			// Clears select state of others
 			for (int i = 0; i < parent.getChildCount(); i++) {
@@ -481,7 +478,7 @@ public class AudioPickerDialog extends DialogFragment implements
 			((RadioButton) ((View) view.getParent())
 					.findViewById(R.id.itemRadioButton)).setChecked(true);
 
-			Logger.i(item.name + " " + new File(item.name).isDirectory());
+			Logger.i(item.path + " " + new File(item.path).isDirectory());
 			SeekBar sb = holder.seekBar;
 			sb.setVisibility(View.VISIBLE);
 
@@ -492,9 +489,9 @@ public class AudioPickerDialog extends DialogFragment implements
 					if (mPlayer.isPlaying()) {
 						mPlayer.seekTo(seekBar.getProgress());
 					} else {
-						// A seek while stopped resumes playback only if isp is still set, that is,
+						// A seek while stopped resumes playback only if playing is still set, that is,
 						// if the user has not paused.
-						if (isp) {
+						if (playing) {
 							mPlayer.start();
 							mPlayer.seekTo(seekBar.getProgress());
 						}
@@ -514,9 +511,9 @@ public class AudioPickerDialog extends DialogFragment implements
 			try {
 				if (!mPlayer.isPlaying()) {
 
-					if (playingFile.equals(item.name)) {
+					if (playingFile.equals(item.path)) {
 						mPlayer.start();
-						isp = true;
+						playing = true;
 						startPlayProgressUpdater(holder.seekBar);
 					} else {
 						if (mPlayer != null) {
@@ -529,8 +526,8 @@ public class AudioPickerDialog extends DialogFragment implements
 						}
 						mPlayer = new MediaPlayer();
 
-						playingFile = item.name;
-						FileInputStream fis = new FileInputStream(item.name);
+						playingFile = item.path;
+						FileInputStream fis = new FileInputStream(item.path);
 						mPlayer.setDataSource(fis.getFD());
 						fis.close();
 						mPlayer.prepare();
@@ -538,16 +535,16 @@ public class AudioPickerDialog extends DialogFragment implements
 						// be used directly as progress.
 						holder.seekBar.setMax(mPlayer.getDuration());
 						mPlayer.start();
-						isp = true;
+						playing = true;
 						startPlayProgressUpdater(holder.seekBar);
 
 					}
 
 				} else {
-					if (playingFile.equals(item.name)) {
+					if (playingFile.equals(item.path)) {
 						mPlayer.pause();
-						isp = false;
-						handler.removeCallbacks(notification);
+						playing = false;
+						handler.removeCallbacks(progressUpdate);
 					} else {
 						try {
 							mPlayer.stop();
@@ -558,14 +555,14 @@ public class AudioPickerDialog extends DialogFragment implements
 						mPlayer = new MediaPlayer();
 
 						/** Starts to play the file */
-						playingFile = item.name;
-						FileInputStream fis = new FileInputStream(item.name);
+						playingFile = item.path;
+						FileInputStream fis = new FileInputStream(item.path);
 						mPlayer.setDataSource(fis.getFD());
 						fis.close();
 						mPlayer.prepare();
 						holder.seekBar.setMax(mPlayer.getDuration());
 						mPlayer.start();
-						isp = true;
+						playing = true;
 						startPlayProgressUpdater(holder.seekBar);
 					}
 				}
@@ -581,36 +578,36 @@ public class AudioPickerDialog extends DialogFragment implements
 			// Hides every visible seek bar, then shows the clicked row's if its file plays or is
 			// paused. This assumes the clicked view sits two levels below the row's LinearLayout.
 			for (int i = 0; i < parent.getChildCount(); i++) {
-				SeekBar rb = ((SeekBar) parent.getChildAt(i)
+				SeekBar rowSeekBar = ((SeekBar) parent.getChildAt(i)
 						.findViewById(R.id.seekaudio));
-				if (rb != null)
-					rb.setVisibility(View.GONE);
+				if (rowSeekBar != null)
+					rowSeekBar.setVisibility(View.GONE);
 			}
 
 			((SeekBar) ((LinearLayout) view.getParent().getParent())
-					.findViewById(R.id.seekaudio)).setVisibility(playingFile.equals(item.name) ? View.VISIBLE : View.GONE);
+					.findViewById(R.id.seekaudio)).setVisibility(playingFile.equals(item.path) ? View.VISIBLE : View.GONE);
 
 
 		}
 
 		/**
 		 * Refreshes the bar once a second while playing. When playback has stopped, it pauses,
-		 * clears isp and posts nothing more, which ends the chain. The exception is raised when
+		 * clears playing and posts nothing more, which ends the chain. The exception is raised when
 		 * the player has been released.
 		 */
 		private void startPlayProgressUpdater(final SeekBar seekBar) {
 			try {
 				seekBar.setProgress(mPlayer.getCurrentPosition());
 				if (mPlayer.isPlaying()) {
-					notification = new Runnable() {
+					progressUpdate = new Runnable() {
 						public void run() {
 							startPlayProgressUpdater(seekBar);
 						}
 					};
-					handler.postDelayed(notification, 1000);
+					handler.postDelayed(progressUpdate, 1000);
 				} else {
 					mPlayer.pause();
-					isp = false;
+					playing = false;
 				}
 			} catch (IllegalStateException e) {
 			}
@@ -619,7 +616,7 @@ public class AudioPickerDialog extends DialogFragment implements
 
 	private MediaPlayer mPlayer;
 	private String playingFile="";
-	private boolean isp=false;
+	private boolean playing=false;
 	private final Handler handler = new Handler();
-	private Runnable notification;
+	private Runnable progressUpdate;
 }

@@ -58,8 +58,7 @@ public class CollectionManager {
         Cursor c = database.query("collections", null, null, null, null, null, "create_time DESC");
 
         while (c.moveToNext()) {
-            CollectionItem item = createItemFromCursor(c);
-            list.add(item);
+            list.add(createItemFromCursor(c));
         }
         c.close();
         Log.d(CollectionManager.class.getSimpleName(), "get items size "+String.valueOf(list.size()));
@@ -102,7 +101,7 @@ public class CollectionManager {
 
         CollectionItem item = new CollectionItem();
         item.name = name;
-        item.status = 0;
+        item.status = CollectionItem.COLLECTION_STATUS_CREATING;
         item.createVideoTime = time;
 
         File f = new File(Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/");
@@ -116,7 +115,7 @@ public class CollectionManager {
         // name keeps the original characters, so the clash check sanitizes it the same way.
         String dstName = name.replace('/', '.');
         dstName = dstName.replace(':','_');
-        String originalName = dstName;
+        String fileName = dstName;
         int count = 1;
         boolean hasSuchName;
         ArrayList<CollectionItem> items = getItems();
@@ -130,8 +129,8 @@ public class CollectionManager {
         while (hasSuchName) {
             int noMathes = 0;
             for (CollectionItem i : items) {
-                if (i.name.replace('/', '.').replace(':', '_').equals(originalName)) {
-                    originalName = dstName  + "(" + String.valueOf(count) + ")";
+                if (i.name.replace('/', '.').replace(':', '_').equals(fileName)) {
+                    fileName = dstName  + "(" + String.valueOf(count) + ")";
                     item.name = name + "(" + String.valueOf(count) + ")";
                     break;
                 }
@@ -141,7 +140,7 @@ public class CollectionManager {
             hasSuchName = noMathes < items.size();
         }
 
-        item.urlLocal = Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/" + originalName + ".mp4";
+        item.urlLocal = Environment.getExternalStorageDirectory().getPath() + "/SlideShowCreator/" + fileName + ".mp4";
 
 
         SQLiteDatabase database = getCollectionSQLiteDB().getWritableDatabase();
@@ -236,15 +235,13 @@ public class CollectionManager {
             // 300000 ms is 5 minutes. Every item older than that is rewritten with status 1 on
             // each construction, including ones already at 1, and each rewrite broadcasts.
             if (item.createVideoTime + 300000 < System.currentTimeMillis()) { //5 minute
-                updateItemStatus(item.urlLocal, 1);
+                updateItemStatus(item.urlLocal, CollectionItem.COLLECTION_STATUS_DONE);
             }
         }
     }
 
     private void sendUpdateBroadcast() {
-        Intent updCollectionIntent = new Intent(BROADCAST_ACTION_COLLECTION_UPDATED);
-
-        mContext.sendBroadcast(updCollectionIntent);
+        mContext.sendBroadcast(new Intent(BROADCAST_ACTION_COLLECTION_UPDATED));
     }
 
 
