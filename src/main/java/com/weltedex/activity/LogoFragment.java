@@ -123,7 +123,7 @@ public class LogoFragment extends SherlockFragment {
         update();
     }
 
-    public void update2() {
+    public void hideHelp() {
         fl = false;
         if (sv != null) sv.hide();
         logosAdapter.notifyDataSetChanged();

@@ -809,7 +809,7 @@ public class PhotoFragment extends SherlockFragment {
         return result;
     }
 
-    public void update2() {
+    public void hideHelp() {
         if (sv != null) {
             sv.hide();
         }
