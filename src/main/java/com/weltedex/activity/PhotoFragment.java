@@ -511,12 +511,11 @@ public class PhotoFragment extends SherlockFragment {
     private OnClickListener addCamera() {
         return new OnClickListener() {
             public void onClick(View v) {
-                final int TAKE_PHOTO_CODE = 3745;
                 // Kept in a field so onActivityResult knows where the camera wrote the picture.
                 cameraUri = generateFileUri();
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-                startActivityForResult(intent, TAKE_PHOTO_CODE);
+                startActivityForResult(intent, REQUEST_CODE_PHOTO);
             }
         };
     }
@@ -620,7 +619,7 @@ public class PhotoFragment extends SherlockFragment {
         Logger.i(requestCode + " " + resultCode);
         // Result of ImageEdit for row pos. The edited path replaces the file at that index in both
         // lists, so their order is kept.
-        if (requestCode == 100 && resultCode == -1) {
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             String path = data.getStringExtra("path");
             int pos = data.getIntExtra("pos", 0);
             Logger.i("xxxxx:" + path + " " + pos);
@@ -629,11 +628,10 @@ public class PhotoFragment extends SherlockFragment {
             mItems.get(pos).file = new File(path);
             adapter.notifyDataSetChanged();
         }
-        // 3745 is the request code from addCamera, also held as REQUEST_CODE_PHOTO. -1 and 0 are
-        // Activity.RESULT_OK and RESULT_CANCELED. The photo is read from cameraUri, the location
-        // handed to the camera, whether or not the camera also returns an intent.
-        if (requestCode == 3745) {
-            if (resultCode == -1) {
+        // REQUEST_CODE_PHOTO is the request code from addCamera. The photo is read from cameraUri,
+        // the location handed to the camera, whether or not the camera also returns an intent.
+        if (requestCode == REQUEST_CODE_PHOTO) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (cameraUri != null) {
                     Logger.i("Intent is " + data);
                     if (checkLengthVideo(false)) {
@@ -662,7 +660,7 @@ public class PhotoFragment extends SherlockFragment {
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 Logger.i("Canceled");
             }
         }
