@@ -129,7 +129,7 @@ public class PhotoFragment extends SherlockFragment {
             });
 
             // The size is reset on every bind because rows are recycled.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(convertToDp(FRAME_WIDTH), convertToDp(FRAME_HEIGHT));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(convertDpToPx(FRAME_WIDTH), convertDpToPx(FRAME_HEIGHT));
             holder.image.setLayoutParams(lp);
             holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // The spinner shows at CENTER_INSIDE until the image arrives. onLoadingComplete then
@@ -249,7 +249,7 @@ public class PhotoFragment extends SherlockFragment {
 
         ImageView imageView = new ImageView(getActivity());
         // The footer is square, FRAME_HEIGHT on both sides.
-        it.sephiroth.android.library.widget.AbsHListView.LayoutParams lp = new it.sephiroth.android.library.widget.AbsHListView.LayoutParams(convertToDp(FRAME_HEIGHT), convertToDp(FRAME_HEIGHT));
+        it.sephiroth.android.library.widget.AbsHListView.LayoutParams lp = new it.sephiroth.android.library.widget.AbsHListView.LayoutParams(convertDpToPx(FRAME_HEIGHT), convertDpToPx(FRAME_HEIGHT));
         imageView.setBackgroundResource(R.drawable.timeline_item_background);
         imageView.setLayoutParams(lp);
         imageView.setImageResource(R.drawable.add_photo);
@@ -872,8 +872,8 @@ public class PhotoFragment extends SherlockFragment {
      * Multiplies a dp amount by the display density to get pixels. For example, 120 at density 2.0
      * gives 240.
      */
-    public int convertToDp(float density) {
-        return (int)((getActivity().getResources().getDisplayMetrics().density)*density);
+    public int convertDpToPx(float dp) {
+        return (int)((getActivity().getResources().getDisplayMetrics().density)*dp);
     }
 
     /**
