@@ -697,14 +697,14 @@ public class PhotoFragment extends SherlockFragment {
         // messages arrive in sending order, so files are appended in the order given and both
         // lists are changed only on that thread.
         final Handler handler = new Handler() {
-                boolean fl = true;
+                boolean showLimitWarning = true;
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 File file = (File) msg.obj;
 
-                // The check first runs silently. On a refusal it runs again with b = true so the
-                // dialog appears. The 900-image notice shows only alongside a refused length
+                // The check first runs silently. On a refusal it runs again with showDialog = true so
+                // the dialog appears. The 900-image notice shows only alongside a refused length
                 // check.
                 if (checkLengthVideo(false)) {
                     Logger.i("!! " + AmemApp.imagesFiles.size());
@@ -713,7 +713,7 @@ public class PhotoFragment extends SherlockFragment {
                 } else {
                     Logger.i("false");
                     // show the limit warning only once per batch
-                    if (fl == true) {
+                    if (showLimitWarning == true) {
                         checkLengthVideo(true);
                         if (AmemApp.imagesFiles.size() >= 900) {
                             new AlertDialog.Builder(getActivity())
@@ -722,7 +722,7 @@ public class PhotoFragment extends SherlockFragment {
                                     .setPositiveButton(getString(R.string.ok), null)
                                     .show();
                         }
-                        fl = false;
+                        showLimitWarning = false;
                     }
                 }
                 someEventListener.seTime();
@@ -931,12 +931,12 @@ public class PhotoFragment extends SherlockFragment {
                     // the later files shift down into that slot. With A B C and A, B selected,
                     // index 0 is removed twice and pos reaches 1 at C.
                     int pos = 0;
-                    for (Iterator<ItemTimeLine> roleIter = mItems.iterator(); roleIter.hasNext(); ) {
-                        ItemTimeLine frame = roleIter.next();
+                    for (Iterator<ItemTimeLine> frameIter = mItems.iterator(); frameIter.hasNext(); ) {
+                        ItemTimeLine frame = frameIter.next();
 
 
                         if (frame.selected) {
-                            roleIter.remove();
+                            frameIter.remove();
                             AmemApp.imagesFiles.remove(pos);
                         } else {
                             pos++;
@@ -973,19 +973,19 @@ public class PhotoFragment extends SherlockFragment {
 
     /**
      * Returns false when the current images already reach the time limit, so one more must not be
-     * added. When b is true it also shows the matching dialog. With timeType 0, seconds is per
-     * image, and 30 images * 4 s = 120 s meets a 2-minute limit. Any other timeType treats seconds
-     * as the whole length. max_length_video applies when lengthVideo is set, min_length_video
-     * otherwise, both in minutes.
+     * added. When showDialog is true it also shows the matching dialog. With timeType 0, seconds
+     * is per image, and 30 images * 4 s = 120 s meets a 2-minute limit. Any other timeType treats
+     * seconds as the whole length. max_length_video applies when lengthVideo is set,
+     * min_length_video otherwise, both in minutes.
      */
-    private boolean checkLengthVideo(boolean b) {
+    private boolean checkLengthVideo(boolean showDialog) {
         boolean result = true;
 
         if (AmemApp.lengthVideo == true) {
 
             if (AmemApp.timeType == 0) {
                 if (AmemApp.imagesFiles.size() * AmemApp.seconds >= AmemApp.max_length_video * 60) {
-                    if (b)
+                    if (showDialog)
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.info))
                                 .setMessage(String.format(getString(R.string.video_count_full), String.valueOf(AmemApp.max_length_video)))
@@ -995,7 +995,7 @@ public class PhotoFragment extends SherlockFragment {
                 }
             } else {
                 if ((AmemApp.seconds) >= AmemApp.max_length_video * 60) {
-                    if (b)
+                    if (showDialog)
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.info))
                                 .setMessage(String.format(getString(R.string.video_count_full), String.valueOf(AmemApp.max_length_video)))
@@ -1010,7 +1010,7 @@ public class PhotoFragment extends SherlockFragment {
             Logger.i("AmemApp.seconds=" + AmemApp.seconds);
             if ( (AmemApp.timeType == 0 && (AmemApp.imagesFiles.size() * AmemApp.seconds) >= (AmemApp.min_length_video * 60))
                  || (AmemApp.timeType != 0 && (AmemApp.seconds) >= (AmemApp.min_length_video * 60) ) ) {
-                if (b)
+                if (showDialog)
                     new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.info))
                             .setMessage(String.format(getString(R.string.video_count_full_free), String.valueOf(AmemApp.min_length_video)))
