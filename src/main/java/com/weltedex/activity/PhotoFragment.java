@@ -287,7 +287,7 @@ public class PhotoFragment extends SherlockFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View itemView, final int i, long l) {
-                Logger.i("HListView: " + ((Integer) i).toString());
+                Logger.i("HListView: " + i);
                 // The footer "add photo" view sits at position imagesFiles.size(), one past the
                 // last frame. This test relies on mItems and imagesFiles having the same length.
                 if (i == AmemApp.imagesFiles.size()) {

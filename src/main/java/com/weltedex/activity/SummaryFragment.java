@@ -291,7 +291,7 @@ public class SummaryFragment extends SherlockFragment {
 	 */
 	public void setTime(View view) {
 		if (AmemApp.timeType == 0) {
-			fulltime = (int) (AmemApp.seconds * AmemApp.imagesFiles.size());
+			fulltime = AmemApp.seconds * AmemApp.imagesFiles.size();
 		} else if (AmemApp.timeType == 1) {
 			fulltime = AmemApp.seconds;
 		} else if (AmemApp.timeType == 2) {
