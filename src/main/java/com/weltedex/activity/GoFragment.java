@@ -152,8 +152,7 @@ public class GoFragment extends SherlockFragment {
 						Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.COMMENTS);
 
 		Matcher matcher = pattern.matcher(filename);
-		boolean isMatch = matcher.matches();
-		return isMatch;
+		return matcher.matches();
 	}
 
 	/**

@@ -387,8 +387,7 @@ public class PhotoFragment extends SherlockFragment {
         boolean result = true;
 
         if (!mItems.isEmpty()) {
-            int i = 0;
-            ListIterator<ItemTimeLine> iterator = mItems.listIterator(i);
+            ListIterator<ItemTimeLine> iterator = mItems.listIterator(0);
             while (iterator.hasNext()) {
                 ItemTimeLine e = iterator.next();
                 if (e.selected) break;

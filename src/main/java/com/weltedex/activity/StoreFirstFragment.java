@@ -17,9 +17,7 @@ public class StoreFirstFragment extends Fragment{
 	private Typeface robotoTypeface;
 	
     public static StoreFirstFragment newInstance() {
-    	StoreFirstFragment f = new StoreFirstFragment();
-
-        return f;
+    	return new StoreFirstFragment();
     }
     
    
