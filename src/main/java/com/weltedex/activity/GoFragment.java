@@ -732,7 +732,7 @@ public class GoFragment extends SherlockFragment {
 		}
 
 		Intent intent = new Intent(
-				"com.weltedex.activity.PhotoFragment.action_reload");
+				PhotoFragment.ACTION_RELOAD_DATA);
 		getActivity().sendBroadcast(intent);
 	}
 

@@ -84,7 +84,7 @@ public class MusicFragment extends SherlockFragment {
     	browseButton.setOnClickListener(selectMusicFile());
     	clearMusicButton.setOnClickListener(clearMusic());
 
-        getActivity().registerReceiver(reloadBroadcastReceiver, new IntentFilter("com.weltedex.activity.PhotoFragment.action_reload"));
+        getActivity().registerReceiver(reloadBroadcastReceiver, new IntentFilter(PhotoFragment.ACTION_RELOAD_DATA));
     	
     	return view;
     }
