@@ -94,7 +94,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		TEXT, EFFECTS, NONE
 	}
 
-	private ActionMode.Callback callback2 = new ActionMode.Callback() {
+	private ActionMode.Callback effectsCallback = new ActionMode.Callback() {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -165,7 +165,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		isChange = true;
 	}
 
-	private ActionMode.Callback callback = new ActionMode.Callback() {
+	private ActionMode.Callback textCallback = new ActionMode.Callback() {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -779,7 +779,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 	private void effects() {
 		if (isLoaded) {
 			if (mActionMode == null) {
-				mActionMode = startActionMode(callback2);
+				mActionMode = startActionMode(effectsCallback);
 				mActionMode.setTitle(R.string.ab_effects);
 				mActionMode.setSubtitle(R.string.add_effects);
 				mActionMode.invalidate();
@@ -810,7 +810,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 	private void subText() {
 		if (isLoaded) {
 			if (mActionMode == null) {
-				mActionMode = startActionMode(callback);
+				mActionMode = startActionMode(textCallback);
 				mActionMode.setTitle(R.string.ab_subtext);
 				mActionMode.setSubtitle(R.string.add_text);
 				mActionMode.invalidate();
