@@ -120,7 +120,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 			Logger.i("im: onDestroyActionMode" + mode.getTag());
 			mActionMode = null;
 			EasyTracker.getTracker().sendEvent("image_edit_page", "menu", "edit_effect_close", null);
-			scrollView.startAnimation(mSlideOutBottomAnim);
+			scrollView.startAnimation(mSlideOutRightAnim);
 			if (statusEdit == StatusEdit.EFFECTS) {
 				statusEdit = StatusEdit.NONE;
 				new AlertDialog.Builder(ImageEdit.this).setTitle(R.string.add_effects)
@@ -274,7 +274,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 	@Override
 	public void onAnimationEnd(Animation animation) {
 		// Hide the list only after the slide-out ends, so the animation stays visible.
-		if (animation == mSlideOutBottomAnim) {
+		if (animation == mSlideOutRightAnim) {
 			scrollView.setVisibility(View.GONE);
 		}
 	}
@@ -379,8 +379,8 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		}
 	}
 
-	Animation			mSlideInBottomAnim;
-	Animation			mSlideOutBottomAnim;
+	Animation			mSlideInRightAnim;
+	Animation			mSlideOutRightAnim;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -394,10 +394,10 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		mBar.setSubtitle(getString(R.string.edit_image));
 		mBar.setDisplayHomeAsUpEnabled(true);
 
-		mSlideInBottomAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
-		mSlideInBottomAnim.setAnimationListener(this);
-		mSlideOutBottomAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
-		mSlideOutBottomAnim.setAnimationListener(this);
+		mSlideInRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
+		mSlideInRightAnim.setAnimationListener(this);
+		mSlideOutRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
+		mSlideOutRightAnim.setAnimationListener(this);
 
 		// Show the overflow menu even on devices with a hardware menu key
 		try {
@@ -785,7 +785,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 				mActionMode.invalidate();
 			}
 			scrollView.setVisibility(View.VISIBLE);
-			scrollView.startAnimation(mSlideInBottomAnim);
+			scrollView.startAnimation(mSlideInRightAnim);
 			scrollView.setAdapter(new EffectsAdapter(this));
 			scrollView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
