@@ -579,18 +579,18 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 	}
 
 	/**
-	 * With no pending change nothing is saved or finished. b decides whether the screen closes
+	 * With no pending change nothing is saved or finished. exit decides whether the screen closes
 	 * after saving. A copy that cannot be written is reported and the screen stays, with the
 	 * changes.
 	 */
-	private void applyChanges(boolean b) {
+	private void applyChanges(boolean exit) {
 		Logger.i("im: applyChanges isChange " + isChange);
-		Logger.i("im: applyChanges exit " + b);
+		Logger.i("im: applyChanges exit " + exit);
 		if (isChange) {
 			saveNoOriginalFile();
 			if (isChange)
 				Toast.makeText(this, R.string.image_not_saved, Toast.LENGTH_LONG).show();
-			else if (b)
+			else if (exit)
 				finishEdit();
 		}
 
