@@ -343,16 +343,16 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 
 			// The highlight rectangle is read as fractions of the frame. Example: left 0.25 maps
 			// to pixel 321. The small added offsets shift the box by a few pixels.
-			int p = (int) (rectF.left * 1280 + 1);
-			int t = (int) (rectF.right * 1280 + 1);
-			int k = (int) (rectF.top * 720 + 4);
-			int l = (int) (rectF.bottom * 720 + 3);
+			int boxLeft = (int) (rectF.left * 1280 + 1);
+			int boxRight = (int) (rectF.right * 1280 + 1);
+			int boxTop = (int) (rectF.top * 720 + 4);
+			int boxBottom = (int) (rectF.bottom * 720 + 3);
 
 			// Part of the measured text below the baseline, scaled. It is subtracted when drawing
 			// so the glyphs, not the baseline, are centred.
-			int o = (int) (bounds.bottom * s);
+			int descent = (int) (bounds.bottom * s);
 			Logger.i("im: p " + bounds.bottom);
-			Logger.i("im: p " + o);
+			Logger.i("im: p " + descent);
 
 			// Move the measured bounds to the origin so w and h are the plain text size.
 			bounds.right = bounds.right - bounds.left;
@@ -365,9 +365,9 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 
 			// Centre the text in the box. bounds.bottom becomes the box centre plus half the text
 			// height, and left becomes the centre minus half the width.
-			bounds.bottom += ((l - k) / 2) + k - h / 2 - 2;
-			bounds.left += ((t - p) / 2) + p - w / 2;
-			canvas.drawText(mText, 0, mText.length(), bounds.left, bounds.bottom - o, textPaint);
+			bounds.bottom += ((boxBottom - boxTop) / 2) + boxTop - h / 2 - 2;
+			bounds.left += ((boxRight - boxLeft) / 2) + boxLeft - w / 2;
+			canvas.drawText(mText, 0, mText.length(), bounds.left, bounds.bottom - descent, textPaint);
 
 			// Keep a copy and free the frame, so bm never shares pixels with the canvas bitmap.
 			bm = Bitmap.createBitmap(bmnm);
