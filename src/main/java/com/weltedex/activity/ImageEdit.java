@@ -833,7 +833,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		mTypeface = 0;
 		mHighlightView = new HighlightView(mCropImageView);
 		mHighlightView.setup(mCropImageView.getImageMatrix(), imageRect, cropRect, false, mText,
-				metricScale, Typeface.create(Typeface.DEFAULT, 0));
+				metricScale, Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 		mCropImageView.setHighlight(mHighlightView);
 	}
 
