@@ -69,7 +69,7 @@ public class LogoActivity extends SherlockActivity implements
 	}
 
 	private ActionMode.Callback callback = new ActionMode.Callback() {
-		boolean fa=false;
+		boolean closeWithoutSaving=false;
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			return true;
@@ -90,9 +90,9 @@ public class LogoActivity extends SherlockActivity implements
 		public void onDestroyActionMode(ActionMode mode) {
 			mActionMode = null;
 			Logger.i("asd: onDestroyActionMode");
-			// fa is set only by the close item (121), so closing that way skips saving. Any other
-			// way of ending the action mode stores the placement.
-			if(!fa){
+			// closeWithoutSaving is set only by the close item (121), so closing that way skips
+			// saving. Any other way of ending the action mode stores the placement.
+			if(!closeWithoutSaving){
 			RectF r = mHighlightView.getCropRect();			
 			Logger.i("xy: 1 "+r.toString());						
 			// These values are read back in the layout runnable by dividing by 100 and scaling by
@@ -132,7 +132,7 @@ public class LogoActivity extends SherlockActivity implements
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			Logger.i ("xy: onActionItemClicked ");
 			if (item.getItemId() == 121){
-				fa=true;
+				closeWithoutSaving=true;
 				mActionMode.finish();
 			}
 			if (item.getItemId() == 120) {
