@@ -55,9 +55,9 @@ public class LogoFragment extends SherlockFragment {
     }
 
     /**
-     * The texts argument is ignored.
+     * The index argument is ignored.
      */
-    public static LogoFragment newInstance(int texts) {
+    public static LogoFragment newInstance(int index) {
         return new LogoFragment();
     }
 
