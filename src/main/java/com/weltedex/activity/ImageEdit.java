@@ -94,7 +94,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		TEXT, EFFECTS, NONE
 	}
 
-	private ActionMode.Callback callback2 = new ActionMode.Callback() {
+	private ActionMode.Callback effectsCallback = new ActionMode.Callback() {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -120,7 +120,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 			Logger.i("im: onDestroyActionMode" + mode.getTag());
 			mActionMode = null;
 			EasyTracker.getTracker().sendEvent("image_edit_page", "menu", "edit_effect_close", null);
-			scrollView.startAnimation(mSlideOutBottomAnim);
+			scrollView.startAnimation(mSlideOutRightAnim);
 			if (statusEdit == StatusEdit.EFFECTS) {
 				statusEdit = StatusEdit.NONE;
 				new AlertDialog.Builder(ImageEdit.this).setTitle(R.string.add_effects)
@@ -165,7 +165,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		isChange = true;
 	}
 
-	private ActionMode.Callback callback = new ActionMode.Callback() {
+	private ActionMode.Callback textCallback = new ActionMode.Callback() {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -274,7 +274,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 	@Override
 	public void onAnimationEnd(Animation animation) {
 		// Hide the list only after the slide-out ends, so the animation stays visible.
-		if (animation == mSlideOutBottomAnim) {
+		if (animation == mSlideOutRightAnim) {
 			scrollView.setVisibility(View.GONE);
 		}
 	}
@@ -343,16 +343,16 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 
 			// The highlight rectangle is read as fractions of the frame. Example: left 0.25 maps
 			// to pixel 321. The small added offsets shift the box by a few pixels.
-			int p = (int) (rectF.left * 1280 + 1);
-			int t = (int) (rectF.right * 1280 + 1);
-			int k = (int) (rectF.top * 720 + 4);
-			int l = (int) (rectF.bottom * 720 + 3);
+			int boxLeft = (int) (rectF.left * 1280 + 1);
+			int boxRight = (int) (rectF.right * 1280 + 1);
+			int boxTop = (int) (rectF.top * 720 + 4);
+			int boxBottom = (int) (rectF.bottom * 720 + 3);
 
 			// Part of the measured text below the baseline, scaled. It is subtracted when drawing
 			// so the glyphs, not the baseline, are centred.
-			int o = (int) (bounds.bottom * s);
+			int descent = (int) (bounds.bottom * s);
 			Logger.i("im: p " + bounds.bottom);
-			Logger.i("im: p " + o);
+			Logger.i("im: p " + descent);
 
 			// Move the measured bounds to the origin so w and h are the plain text size.
 			bounds.right = bounds.right - bounds.left;
@@ -365,9 +365,9 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 
 			// Centre the text in the box. bounds.bottom becomes the box centre plus half the text
 			// height, and left becomes the centre minus half the width.
-			bounds.bottom += ((l - k) / 2) + k - h / 2 - 2;
-			bounds.left += ((t - p) / 2) + p - w / 2;
-			canvas.drawText(mText, 0, mText.length(), bounds.left, bounds.bottom - o, textPaint);
+			bounds.bottom += ((boxBottom - boxTop) / 2) + boxTop - h / 2 - 2;
+			bounds.left += ((boxRight - boxLeft) / 2) + boxLeft - w / 2;
+			canvas.drawText(mText, 0, mText.length(), bounds.left, bounds.bottom - descent, textPaint);
 
 			// Keep a copy and free the frame, so bm never shares pixels with the canvas bitmap.
 			bm = Bitmap.createBitmap(bmnm);
@@ -379,8 +379,8 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		}
 	}
 
-	Animation			mSlideInBottomAnim;
-	Animation			mSlideOutBottomAnim;
+	Animation			mSlideInRightAnim;
+	Animation			mSlideOutRightAnim;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -394,10 +394,10 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		mBar.setSubtitle(getString(R.string.edit_image));
 		mBar.setDisplayHomeAsUpEnabled(true);
 
-		mSlideInBottomAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
-		mSlideInBottomAnim.setAnimationListener(this);
-		mSlideOutBottomAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
-		mSlideOutBottomAnim.setAnimationListener(this);
+		mSlideInRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
+		mSlideInRightAnim.setAnimationListener(this);
+		mSlideOutRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
+		mSlideOutRightAnim.setAnimationListener(this);
 
 		// Show the overflow menu even on devices with a hardware menu key
 		try {
@@ -579,18 +579,18 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 	}
 
 	/**
-	 * With no pending change nothing is saved or finished. b decides whether the screen closes
+	 * With no pending change nothing is saved or finished. exit decides whether the screen closes
 	 * after saving. A copy that cannot be written is reported and the screen stays, with the
 	 * changes.
 	 */
-	private void applyChanges(boolean b) {
+	private void applyChanges(boolean exit) {
 		Logger.i("im: applyChanges isChange " + isChange);
-		Logger.i("im: applyChanges exit " + b);
+		Logger.i("im: applyChanges exit " + exit);
 		if (isChange) {
 			saveNoOriginalFile();
 			if (isChange)
 				Toast.makeText(this, R.string.image_not_saved, Toast.LENGTH_LONG).show();
-			else if (b)
+			else if (exit)
 				finishEdit();
 		}
 
@@ -779,13 +779,13 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 	private void effects() {
 		if (isLoaded) {
 			if (mActionMode == null) {
-				mActionMode = startActionMode(callback2);
+				mActionMode = startActionMode(effectsCallback);
 				mActionMode.setTitle(R.string.ab_effects);
 				mActionMode.setSubtitle(R.string.add_effects);
 				mActionMode.invalidate();
 			}
 			scrollView.setVisibility(View.VISIBLE);
-			scrollView.startAnimation(mSlideInBottomAnim);
+			scrollView.startAnimation(mSlideInRightAnim);
 			scrollView.setAdapter(new EffectsAdapter(this));
 			scrollView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -810,7 +810,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 	private void subText() {
 		if (isLoaded) {
 			if (mActionMode == null) {
-				mActionMode = startActionMode(callback);
+				mActionMode = startActionMode(textCallback);
 				mActionMode.setTitle(R.string.ab_subtext);
 				mActionMode.setSubtitle(R.string.add_text);
 				mActionMode.invalidate();
@@ -833,7 +833,7 @@ public class ImageEdit extends SherlockActivity implements Animation.AnimationLi
 		mTypeface = 0;
 		mHighlightView = new HighlightView(mCropImageView);
 		mHighlightView.setup(mCropImageView.getImageMatrix(), imageRect, cropRect, false, mText,
-				metricScale, Typeface.create(Typeface.DEFAULT, 0));
+				metricScale, Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 		mCropImageView.setHighlight(mHighlightView);
 	}
 

@@ -129,7 +129,7 @@ public class PhotoFragment extends SherlockFragment {
             });
 
             // The size is reset on every bind because rows are recycled.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(convertToDp(FRAME_WIDTH), convertToDp(FRAME_HEIGHT));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(convertDpToPx(FRAME_WIDTH), convertDpToPx(FRAME_HEIGHT));
             holder.image.setLayoutParams(lp);
             holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // The spinner shows at CENTER_INSIDE until the image arrives. onLoadingComplete then
@@ -249,7 +249,7 @@ public class PhotoFragment extends SherlockFragment {
 
         ImageView imageView = new ImageView(getActivity());
         // The footer is square, FRAME_HEIGHT on both sides.
-        it.sephiroth.android.library.widget.AbsHListView.LayoutParams lp = new it.sephiroth.android.library.widget.AbsHListView.LayoutParams(convertToDp(FRAME_HEIGHT), convertToDp(FRAME_HEIGHT));
+        it.sephiroth.android.library.widget.AbsHListView.LayoutParams lp = new it.sephiroth.android.library.widget.AbsHListView.LayoutParams(convertDpToPx(FRAME_HEIGHT), convertDpToPx(FRAME_HEIGHT));
         imageView.setBackgroundResource(R.drawable.timeline_item_background);
         imageView.setLayoutParams(lp);
         imageView.setImageResource(R.drawable.add_photo);
@@ -287,7 +287,7 @@ public class PhotoFragment extends SherlockFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View itemView, final int i, long l) {
-                Logger.i("HListView: " + ((Integer) i).toString());
+                Logger.i("HListView: " + i);
                 // The footer "add photo" view sits at position imagesFiles.size(), one past the
                 // last frame. This test relies on mItems and imagesFiles having the same length.
                 if (i == AmemApp.imagesFiles.size()) {
@@ -387,8 +387,7 @@ public class PhotoFragment extends SherlockFragment {
         boolean result = true;
 
         if (!mItems.isEmpty()) {
-            int i = 0;
-            ListIterator<ItemTimeLine> iterator = mItems.listIterator(i);
+            ListIterator<ItemTimeLine> iterator = mItems.listIterator(0);
             while (iterator.hasNext()) {
                 ItemTimeLine e = iterator.next();
                 if (e.selected) break;
@@ -511,12 +510,11 @@ public class PhotoFragment extends SherlockFragment {
     private OnClickListener addCamera() {
         return new OnClickListener() {
             public void onClick(View v) {
-                final int TAKE_PHOTO_CODE = 3745;
                 // Kept in a field so onActivityResult knows where the camera wrote the picture.
                 cameraUri = generateFileUri();
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-                startActivityForResult(intent, TAKE_PHOTO_CODE);
+                startActivityForResult(intent, REQUEST_CODE_PHOTO);
             }
         };
     }
@@ -620,7 +618,7 @@ public class PhotoFragment extends SherlockFragment {
         Logger.i(requestCode + " " + resultCode);
         // Result of ImageEdit for row pos. The edited path replaces the file at that index in both
         // lists, so their order is kept.
-        if (requestCode == 100 && resultCode == -1) {
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             String path = data.getStringExtra("path");
             int pos = data.getIntExtra("pos", 0);
             Logger.i("xxxxx:" + path + " " + pos);
@@ -629,11 +627,10 @@ public class PhotoFragment extends SherlockFragment {
             mItems.get(pos).file = new File(path);
             adapter.notifyDataSetChanged();
         }
-        // 3745 is the request code from addCamera, also held as REQUEST_CODE_PHOTO. -1 and 0 are
-        // Activity.RESULT_OK and RESULT_CANCELED. The photo is read from cameraUri, the location
-        // handed to the camera, whether or not the camera also returns an intent.
-        if (requestCode == 3745) {
-            if (resultCode == -1) {
+        // REQUEST_CODE_PHOTO is the request code from addCamera. The photo is read from cameraUri,
+        // the location handed to the camera, whether or not the camera also returns an intent.
+        if (requestCode == REQUEST_CODE_PHOTO) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (cameraUri != null) {
                     Logger.i("Intent is " + data);
                     if (checkLengthVideo(false)) {
@@ -662,7 +659,7 @@ public class PhotoFragment extends SherlockFragment {
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 Logger.i("Canceled");
             }
         }
@@ -699,14 +696,14 @@ public class PhotoFragment extends SherlockFragment {
         // messages arrive in sending order, so files are appended in the order given and both
         // lists are changed only on that thread.
         final Handler handler = new Handler() {
-                boolean fl = true;
+                boolean showLimitWarning = true;
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 File file = (File) msg.obj;
 
-                // The check first runs silently. On a refusal it runs again with b = true so the
-                // dialog appears. The 900-image notice shows only alongside a refused length
+                // The check first runs silently. On a refusal it runs again with showDialog = true so
+                // the dialog appears. The 900-image notice shows only alongside a refused length
                 // check.
                 if (checkLengthVideo(false)) {
                     Logger.i("!! " + AmemApp.imagesFiles.size());
@@ -715,7 +712,7 @@ public class PhotoFragment extends SherlockFragment {
                 } else {
                     Logger.i("false");
                     // show the limit warning only once per batch
-                    if (fl == true) {
+                    if (showLimitWarning == true) {
                         checkLengthVideo(true);
                         if (AmemApp.imagesFiles.size() >= 900) {
                             new AlertDialog.Builder(getActivity())
@@ -724,7 +721,7 @@ public class PhotoFragment extends SherlockFragment {
                                     .setPositiveButton(getString(R.string.ok), null)
                                     .show();
                         }
-                        fl = false;
+                        showLimitWarning = false;
                     }
                 }
                 someEventListener.seTime();
@@ -809,7 +806,7 @@ public class PhotoFragment extends SherlockFragment {
         return result;
     }
 
-    public void update2() {
+    public void hideHelp() {
         if (sv != null) {
             sv.hide();
         }
@@ -874,8 +871,8 @@ public class PhotoFragment extends SherlockFragment {
      * Multiplies a dp amount by the display density to get pixels. For example, 120 at density 2.0
      * gives 240.
      */
-    public int convertToDp(float density) {
-        return (int)((getActivity().getResources().getDisplayMetrics().density)*density);
+    public int convertDpToPx(float dp) {
+        return (int)((getActivity().getResources().getDisplayMetrics().density)*dp);
     }
 
     /**
@@ -933,12 +930,12 @@ public class PhotoFragment extends SherlockFragment {
                     // the later files shift down into that slot. With A B C and A, B selected,
                     // index 0 is removed twice and pos reaches 1 at C.
                     int pos = 0;
-                    for (Iterator<ItemTimeLine> roleIter = mItems.iterator(); roleIter.hasNext(); ) {
-                        ItemTimeLine frame = roleIter.next();
+                    for (Iterator<ItemTimeLine> frameIter = mItems.iterator(); frameIter.hasNext(); ) {
+                        ItemTimeLine frame = frameIter.next();
 
 
                         if (frame.selected) {
-                            roleIter.remove();
+                            frameIter.remove();
                             AmemApp.imagesFiles.remove(pos);
                         } else {
                             pos++;
@@ -975,19 +972,19 @@ public class PhotoFragment extends SherlockFragment {
 
     /**
      * Returns false when the current images already reach the time limit, so one more must not be
-     * added. When b is true it also shows the matching dialog. With timeType 0, seconds is per
-     * image, and 30 images * 4 s = 120 s meets a 2-minute limit. Any other timeType treats seconds
-     * as the whole length. max_length_video applies when lengthVideo is set, min_length_video
-     * otherwise, both in minutes.
+     * added. When showDialog is true it also shows the matching dialog. With timeType 0, seconds
+     * is per image, and 30 images * 4 s = 120 s meets a 2-minute limit. Any other timeType treats
+     * seconds as the whole length. max_length_video applies when lengthVideo is set,
+     * min_length_video otherwise, both in minutes.
      */
-    private boolean checkLengthVideo(boolean b) {
+    private boolean checkLengthVideo(boolean showDialog) {
         boolean result = true;
 
         if (AmemApp.lengthVideo == true) {
 
             if (AmemApp.timeType == 0) {
                 if (AmemApp.imagesFiles.size() * AmemApp.seconds >= AmemApp.max_length_video * 60) {
-                    if (b)
+                    if (showDialog)
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.info))
                                 .setMessage(String.format(getString(R.string.video_count_full), String.valueOf(AmemApp.max_length_video)))
@@ -997,7 +994,7 @@ public class PhotoFragment extends SherlockFragment {
                 }
             } else {
                 if ((AmemApp.seconds) >= AmemApp.max_length_video * 60) {
-                    if (b)
+                    if (showDialog)
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.info))
                                 .setMessage(String.format(getString(R.string.video_count_full), String.valueOf(AmemApp.max_length_video)))
@@ -1012,7 +1009,7 @@ public class PhotoFragment extends SherlockFragment {
             Logger.i("AmemApp.seconds=" + AmemApp.seconds);
             if ( (AmemApp.timeType == 0 && (AmemApp.imagesFiles.size() * AmemApp.seconds) >= (AmemApp.min_length_video * 60))
                  || (AmemApp.timeType != 0 && (AmemApp.seconds) >= (AmemApp.min_length_video * 60) ) ) {
-                if (b)
+                if (showDialog)
                     new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.info))
                             .setMessage(String.format(getString(R.string.video_count_full_free), String.valueOf(AmemApp.min_length_video)))
