@@ -7,13 +7,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.beldeza.AmemApp;
 import com.beldeza.FileManager.CollectionManager;
 import com.beldeza.MarketClass;
+import com.beldeza.R;
 import com.beldeza.standin.MediaStoreStandIn;
+import com.weltedex.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,6 +100,12 @@ public class Host {
     public static long receivers(String action) {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .filter(r -> r.getIntentFilter().hasAction(action)).count();
+    }
+
+    /** A wizard page: FragmentPagerAdapter tags each page "android:switcher:<pager id>:<page>". */
+    public static Fragment page(MainActivity activity, int position) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     /** Runs what the main thread has to do, waiting a little for background work between. */

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -77,11 +76,6 @@ public class Main2ActivityTest {
         controller.pause().stop().destroy();
     }
 
-    private Fragment page(int position) {
-        return activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-    }
-
     private MenuBuilder menu() {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
@@ -95,7 +89,7 @@ public class Main2ActivityTest {
         Class<?>[] pages = {SlideShowsFragment.class, PhotoFragment.class, MusicFragment.class, TimeFragment.class,
                 TransitionFragment.class, LogoFragment.class, SummaryFragment.class, GoFragment.class};
         for (int i = 0; i < pages.length; i++) {
-            assertEquals(pages[i], page(i).getClass());
+            assertEquals(pages[i], Host.page(activity, i).getClass());
         }
         assertEquals(Arrays.asList("0_nologo.png", "2_logo.png", "3_logo.png"), AmemApp.logos);
         assertEquals("1_axilogo.png", AmemApp.logoAxi);
@@ -145,7 +139,7 @@ public class Main2ActivityTest {
         Thread.sleep(300);
         Host.settle();
         assertEquals(3, AmemApp.imagesFiles.size());
-        TextView length = (TextView) page(3).getView().findViewById(R.id.timeLengthText);
+        TextView length = (TextView) Host.page(activity, 3).getView().findViewById(R.id.timeLengthText);
         assertEquals(activity.getString(R.string.video_length, "0:15"), length.getText().toString());
 
         File music = new File(dir, "song.mp3");
@@ -157,7 +151,7 @@ public class Main2ActivityTest {
 
     @Test
     public void pageChangeKeepsNameAndTabAndCallsGo() {
-        ((EditText) page(6).getView().findViewById(R.id.videoNameEditText)).setText("Holiday");
+        ((EditText) Host.page(activity, 6).getView().findViewById(R.id.videoNameEditText)).setText("Holiday");
         activity.mViewPager.setCurrentItem(7);
         assertEquals("Holiday", AmemApp.setVideoName);
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(activity).getInt("current_tab_position", -1));

@@ -48,7 +48,7 @@ public class StartApp {
                     View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
             root.layout(0, 0, root.getWidth(), root.getHeight());
             StringBuilder shown = new StringBuilder();
-            print(pageView(activity, page), shown);
+            print(Host.page(activity, page).getView(), shown);
             System.out.println("Page " + page + ":" + shown);
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -57,12 +57,6 @@ public class StartApp {
             out.close();
         }
         controller.pause().stop().destroy();
-    }
-
-    /** The page's view: FragmentPagerAdapter tags each page "android:switcher:<pager id>:<page>". */
-    private static View pageView(MainActivity activity, int page) {
-        return activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + activity.mViewPager.getId() + ":" + page).getView();
     }
 
     private static void print(View view, StringBuilder shown) {

@@ -58,8 +58,7 @@ public class GoFragmentTest {
         activity = controller.get();
         activity.mViewPager.setCurrentItem(7);
         Host.settle();
-        page = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + activity.mViewPager.getId() + ":7").getView();
+        page = Host.page(activity, 7).getView();
         Shadows.shadowOf(app).clearStartedServices();
         AmemApp.musicName = AmemApp.musicFilePath = "";
         AmemApp.musicFromDevice = false;

@@ -59,8 +59,7 @@ public class LogoFragmentTest {
         activity = controller.get();
         activity.mViewPager.setCurrentItem(5, false);
         Host.settle();
-        return (GridView) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":5").getView().findViewById(R.id.logosGridView);
+        return (GridView) Host.page(activity, 5).getView().findViewById(R.id.logosGridView);
     }
 
     private static void longPress(GridView grid, int position) {

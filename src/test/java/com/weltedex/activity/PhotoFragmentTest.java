@@ -59,8 +59,7 @@ public class PhotoFragmentTest {
         activity = controller.get();
         activity.mViewPager.setCurrentItem(1);
         Host.settle();
-        fragment = (PhotoFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + activity.mViewPager.getId() + ":1");
+        fragment = (PhotoFragment) Host.page(activity, 1);
         timeline = (HListView) fragment.getView().findViewById(R.id.hListView);
     }
 
@@ -160,8 +159,7 @@ public class PhotoFragmentTest {
     public void cameraPhotosJoinTheTimeline() {
         fragment.getView().findViewById(R.id.addCameraButton).performClick();
         controller.recreate();
-        fragment = (PhotoFragment) controller.get().getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        fragment = (PhotoFragment) Host.page(controller.get(), 1);
         fragment.onActivityResult(3745, Activity.RESULT_OK, null);
         assertEquals(5, AmemApp.imagesFiles.size());
         fragment.getView().findViewById(R.id.addCameraButton).performClick();

@@ -77,8 +77,7 @@ public class SlideShowsFragmentTest {
         MainActivity activity = controller.get();
         ShadowActivity shadow = Shadows.shadowOf(activity);
         Host.settle();
-        View page = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        View page = Host.page(activity, 0).getView();
         GridView grid = (GridView) page.findViewById(R.id.gridView);
         assertEquals(3, grid.getAdapter().getCount());
 
@@ -168,7 +167,7 @@ public class SlideShowsFragmentTest {
         CollectionManager.getInstance(app).addItem("One", System.currentTimeMillis());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FragmentManager fm = controller.get().getSupportFragmentManager();
-        Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        Fragment page = Host.page(controller.get(), 0);
         fm.beginTransaction().detach(page).commit();
         fm.executePendingTransactions();
         fm.beginTransaction().attach(page).commit();

@@ -48,8 +48,7 @@ public class SummaryFragmentTest {
         activity = controller.get();
         activity.mViewPager.setCurrentItem(6);
         Host.settle();
-        page = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + activity.mViewPager.getId() + ":6").getView();
+        page = Host.page(activity, 6).getView();
     }
 
     @After

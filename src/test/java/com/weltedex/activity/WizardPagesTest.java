@@ -52,16 +52,11 @@ public class WizardPagesTest {
         controller.pause().stop().destroy();
     }
 
-    private View page(int position) {
-        return activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
-    }
-
     @Test
     public void timePageSetsTypeAndSecondsAndShowsTheLength() {
         AmemApp.imagesFiles.add(new File("a.jpg"));
         AmemApp.imagesFiles.add(new File("b.jpg"));
-        View time = page(3);
+        View time = Host.page(activity, 3).getView();
         SeekBar seekBar = (SeekBar) time.findViewById(R.id.timeSeekBar);
         Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 39, true);
         // Per photo: at most 30 seconds; 2 photos of 30 s make 1:00.
@@ -83,7 +78,7 @@ public class WizardPagesTest {
 
     @Test
     public void timePageKeepsAFreeVideoWithinTheFreeLength() {
-        SeekBar seekBar = (SeekBar) page(3).findViewById(R.id.timeSeekBar);
+        SeekBar seekBar = (SeekBar) Host.page(activity, 3).getView().findViewById(R.id.timeSeekBar);
         for (int i = 0; i < 24; i++) {
             AmemApp.imagesFiles.add(new File(i + ".jpg"));
         }
@@ -93,13 +88,13 @@ public class WizardPagesTest {
         Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 29, true);
         assertEquals(5, AmemApp.seconds);
 
-        ((RadioGroup) page(3).findViewById(R.id.timeTypeGroup)).check(R.id.timeWhole);
+        ((RadioGroup) Host.page(activity, 3).getView().findViewById(R.id.timeTypeGroup)).check(R.id.timeWhole);
         assertEquals(119, seekBar.getMax());
     }
 
     @Test
     public void transitionPageSelectsTheTappedTransition() {
-        GridView grid = (GridView) page(4).findViewById(R.id.transitionGridView);
+        GridView grid = (GridView) Host.page(activity, 4).getView().findViewById(R.id.transitionGridView);
         assertEquals(13, grid.getAdapter().getCount());
         Shadows.shadowOf(grid).performItemClick(8);
         assertEquals(8, AmemApp.transitionType);
@@ -108,7 +103,7 @@ public class WizardPagesTest {
         // The saved choice is shown selected when the page opens again.
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        GridView again = (GridView) page(4).findViewById(R.id.transitionGridView);
+        GridView again = (GridView) Host.page(activity, 4).getView().findViewById(R.id.transitionGridView);
         assertEquals(8, ((com.beldeza.Adapter.TransitionAdapter) again.getAdapter()).selected);
     }
 
